@@ -1,0 +1,62 @@
+package it.mic.terremoto.impostazioni;
+
+import android.graphics.Color;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import it.mic.terremoto.R;
+
+import app.form.AppSettings;
+import app.form.PushSettingsFragment;
+import app.form.PushSettingsFragment2;
+import app.form.PushSettingsFragment3;
+
+/**
+ * Hosts the push settings. The fragment variant depends on the API level, and settings are loaded
+ * before super.onCreate.
+ */
+public class ImpostazioniPushActivity extends AppCompatActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // we need settings now!
+        AppSettings.load(this, PreferenceManager.getDefaultSharedPreferences(this), false);
+
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_impostazioni_push);
+
+        // Find the toolbar view inside the activity layout
+        Toolbar myToolbar = findViewById(R.id.my_toolbar);
+        if (myToolbar!=null){
+            myToolbar.setTitleTextColor(Color.WHITE);
+            myToolbar.setSubtitle(getResources().getString(R.string.info_impostazioni) + " " + getResources().getString(R.string.titolo_impostazioni_push));
+            // Sets the Toolbar to act as the ActionBar for this Activity window.
+            // Make sure the toolbar exists in the activity and is not null
+            setSupportActionBar(myToolbar);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        }
+
+        // API 26 and up uses PushSettingsFragment3 through the support manager. API 24–25 uses
+        // PushSettingsFragment2 and older levels PushSettingsFragment, both through the framework
+        // manager. Every branch targets R.id.settings.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.settings, new PushSettingsFragment3())
+                    .commit();
+        }
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+            // Display the fragment as the main content.
+            getFragmentManager().beginTransaction()
+                    .replace(R.id.settings, new PushSettingsFragment2())
+                    .commit();
+        else {
+            getFragmentManager().beginTransaction()
+                    .replace(R.id.settings, new PushSettingsFragment())
+                    .commit();
+        }
+    }
+}
