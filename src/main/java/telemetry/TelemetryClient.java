@@ -12,7 +12,7 @@ import internal.ClientSettings;
 import internal.TelemetryApi;
 import internal.TelemetryData;
 
-import tasks.Task;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Each upload runs as a task on the TelemetryServiceClient bound through the static api.

@@ -4,7 +4,7 @@ import api.RemoteCall;
 
 import internal.TelemetryData;
 
-import tasks.TaskSource;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 public final class TelemetryUploadCall implements RemoteCall {
   public final TelemetryData request;
@@ -21,7 +21,7 @@ public final class TelemetryUploadCall implements RemoteCall {
   public final void call(Object serviceClient, Object taskSource) {
     TelemetryData sendData = this.request;
     TelemetryServiceProxy service = (TelemetryServiceProxy) ((TelemetryServiceClient) serviceClient).getService();
-    TaskSource source = (TaskSource) taskSource;
+    TaskCompletionSource source = (TaskCompletionSource) taskSource;
     int i = TelemetryClient.apiLevel;
     service.logTelemetryData(sendData);
     source.setResult(null);

@@ -11,7 +11,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.filter.FilterSettings;
+import app.model.FilterSettings;
 import app.form.AppSettings;
 
 import it.mic.terremoto.R;
@@ -21,7 +21,7 @@ import java.util.ArrayList;
 /**
  * Spinner adapter over FilterSettings entries. Entries with a negative type are drawn as
  * separators. Type 2 entries with a positive distance are greyed out and unselectable while
- * AppSettings.location is null.
+ * AppSettings.deviceLocation is null.
  */
 public class EntryListAdapter extends ArrayAdapter<FilterSettings> {
 
@@ -58,7 +58,7 @@ public class EntryListAdapter extends ArrayAdapter<FilterSettings> {
         View row;
 
         // a negative type marks a separator row
-    	if (entry.type >= 0) {
+    	if (entry.priority >= 0) {
             row = inflater.inflate(R.layout.name_adapter_type, parent,
                     false);
 
@@ -66,12 +66,12 @@ public class EntryListAdapter extends ArrayAdapter<FilterSettings> {
         	TextView header = row.findViewById(R.id.textViewHeader);
 
             // These fields come from the same element as entry.
-            icon.setImageResource(entries.get(position).iconRes);
-            header.setText(entries.get(position).label);
+            icon.setImageResource(entries.get(position).iconResId);
+            header.setText(entries.get(position).name);
 
             // type 2 with a distance needs a known location
-            if (AppSettings.location == null && entry.distance > 0 &&
-                    entry.type == 2)
+            if (AppSettings.deviceLocation == null && entry.distance > 0 &&
+                    entry.priority == 2)
                 header.setTextColor(Color.GRAY);
         }
     	else {
@@ -92,11 +92,11 @@ public class EntryListAdapter extends ArrayAdapter<FilterSettings> {
         View row = inflater.inflate(R.layout.name_adapter_short, parent,
                 false);
         TextView header= row.findViewById(R.id.textViewHeader);
-        header.setText(entry.label);
+        header.setText(entry.name);
 
 		// Same shrink rule as ResizingTextAdapter: more than 10 characters on a display at most
 		// 480 px wide gives 11 sp.
-		if (entry.label.length()>10) {
+		if (entry.name.length()>10) {
 			DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
 			
 			if (metrics.widthPixels<=480) {
@@ -116,8 +116,8 @@ public class EntryListAdapter extends ArrayAdapter<FilterSettings> {
 
         FilterSettings entry = entries.get(position);
 
-        if (AppSettings.location == null && entry.distance > 0 &&
-                entry.type == 2)
+        if (AppSettings.deviceLocation == null && entry.distance > 0 &&
+                entry.priority == 2)
             return false;
 
         return true;

@@ -2,7 +2,7 @@ package app.adapters;
 
 import android.content.Context;
 
-import app.filter.FilterSettings;
+import app.model.FilterSettings;
 import app.form.AppSettings;
 import app.weather.Earthquake;
 import it.mic.terremoto.utile.SAXExceptionMaxNumeroEventi;
@@ -76,10 +76,10 @@ public class EventXmlHandler extends DefaultHandler {
             FilterSettings filterSettings = AppSettings.getFilterSettings();
 
             //Questo verifica che il quality sia buono ed in caso inserisce l'evento, in modo da rispettare il limite del massimo numero di eventi da elaborare
-            if ((!filterSettings.countryCode.isEmpty() && (filterSettings.countryCode.equals(eventoCorrente.getCountryCode()) || (filterSettings.countryCode.equals(eventoCorrente.getFlagCode()) && (filterSettings.maxDistanceKm == 0 || eventoCorrente.getDistanceKm() <= filterSettings.maxDistanceKm))))
-                    || (filterSettings.countryCode.isEmpty() && filterSettings.maxQuality < 99
+            if ((!filterSettings.code.isEmpty() && (filterSettings.code.equals(eventoCorrente.getCountryCode()) || (filterSettings.code.equals(eventoCorrente.getFlagCode()) && (filterSettings.distance == 0 || eventoCorrente.getDistanceKm() <= filterSettings.distance))))
+                    || (filterSettings.code.isEmpty() && filterSettings.maxQuality < 99
                     && eventoCorrente.getQuality() >= 0 && eventoCorrente.getQuality() <= filterSettings.maxQuality
-                    && (filterSettings.maxDistanceKm == 0 || eventoCorrente.getDistanceKm() <= filterSettings.maxDistanceKm))) {
+                    && (filterSettings.distance == 0 || eventoCorrente.getDistanceKm() <= filterSettings.distance))) {
                 events.add(eventoCorrente);
                 eventoCorrente = new Earthquake();
                 eventCount++;

@@ -423,7 +423,7 @@ public class QuakeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
 
             ((SimpleViewHolder)holder).title.setText(item.getDate());
-            ((SimpleViewHolder)holder).subtitle.setText(item.getMagnitudeInfo().text);
+            ((SimpleViewHolder)holder).subtitle.setText(item.getMagnitudeInfo().valueText);
             ((SimpleViewHolder)holder).subtitle.setTextColor(Earthquake.getColorForMagnitude(item.getMagnitudeInfo().value));
         }
         else if (holder.getItemViewType() != 3) {
@@ -442,13 +442,13 @@ public class QuakeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
 
             ((DetailViewHolder)holder).dateText.setText(item.getDisplayDate());
-            ((DetailViewHolder) holder).valueText.setText(item.getMagnitudeInfo().text + " ");
+            ((DetailViewHolder) holder).valueText.setText(item.getMagnitudeInfo().valueText + " ");
             ((DetailViewHolder) holder).valueText.setTextColor(Earthquake.getColorForMagnitude(item.getMagnitudeInfo().value));
 
             // The distance row appears only when enabled and a location is known. Distances under
             // 100 km are shown in red.
-            if (AppSettings.showDistance && AppSettings.location != null) {
-                ((DetailViewHolder)holder).labelText.setText(AppSettings.distanceLabel);
+            if (AppSettings.locationEnabled && AppSettings.deviceLocation != null) {
+                ((DetailViewHolder)holder).labelText.setText(AppSettings.distanceUnit);
                 ((DetailViewHolder)holder).magnitudeText.setText(String.valueOf(item.getDistanceKm()));
 
                 if (item.getDistanceKm()<100)
@@ -464,7 +464,7 @@ public class QuakeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
 
             // place
-            ((DetailViewHolder)holder).placeText.setText(item.getMagnitudeInfo().detail);
+            ((DetailViewHolder)holder).placeText.setText(item.getMagnitudeInfo().type);
 
             // getMapFlag() must not be null, because a switch on a null String throws
             // NullPointerException. "a" shows the on icon, "m" shows the off icon, and anything
@@ -488,7 +488,7 @@ public class QuakeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
                     
             // depth
-            ((DetailViewHolder)holder).regionText.setText(AppSettings.distanceLabel);
+            ((DetailViewHolder)holder).regionText.setText(AppSettings.distanceUnit);
             ((DetailViewHolder)holder).depthText.setText(item.getDistanceText());
             ((DetailViewHolder)holder).depthText.setTextColor(item.getDisplayColor());
             ((DetailViewHolder)holder).detailText.setText(item.getPlaceName());
@@ -514,7 +514,7 @@ public class QuakeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 }
             }
 
-            if (!AppSettings.showMap) {
+            if (!AppSettings.showImages) {
                 // map
                 ((DetailViewHolder)holder).mapIcon.setVisibility(View.GONE);
                 ((DetailViewHolder)holder).markerIcon.setVisibility(View.GONE);

@@ -12,35 +12,35 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
  */
 public final class ServiceInfoCreator implements Parcelable.Creator {
     public final Object createFromParcel(Parcel p) {
-        int end = SafeParcelReader.C(p);
+        int end = SafeParcelReader.validateObjectHeader(p);
         // Defaults for absent fields: both flags false, binder and name null.
         boolean firstFlag = false;
         boolean secondFlag = false;
         IBinder binder = null;
         String name = null;
         while (p.dataPosition() < end) {
-            int header = SafeParcelReader.t(p);
-            switch (SafeParcelReader.l(header)) {
+            int header = SafeParcelReader.readHeader(p);
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 1:
-                    name = SafeParcelReader.f(p, header);
+                    name = SafeParcelReader.createString(p, header);
                     break;
                 case 2:
-                    binder = SafeParcelReader.u(p, header);
+                    binder = SafeParcelReader.readIBinder(p, header);
                     break;
                 case 3:
-                    firstFlag = SafeParcelReader.m(p, header);
+                    firstFlag = SafeParcelReader.readBoolean(p, header);
                     break;
                 case 4:
-                    secondFlag = SafeParcelReader.m(p, header);
+                    secondFlag = SafeParcelReader.readBoolean(p, header);
                     break;
                 // Unknown field ids are skipped so extra fields do not break reading.
                 default:
-                    SafeParcelReader.B(p, header);
+                    SafeParcelReader.skipUnknownField(p, header);
                     break;
             }
         }
 
-        SafeParcelReader.k(p, end);
+        SafeParcelReader.ensureAtEnd(p, end);
         return new ServiceInfo(name, binder, firstFlag, secondFlag);
     }
 

@@ -8,33 +8,33 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 public final class StatusParcelCreator implements Parcelable.Creator {
 
     public final Object createFromParcel(Parcel p) {
-        int end = SafeParcelReader.C(p);
+        int end = SafeParcelReader.validateObjectHeader(p);
         boolean enabled = false;
         String label = null;
         // Absent fields keep these defaults: enabled false, label null, mode 0.
         int mode = 0;
         // Reads fields until the end offset of this object, in any order.
         while (p.dataPosition() < end) {
-            int header = SafeParcelReader.t(p);
-            switch (SafeParcelReader.l(header)) {
+            int header = SafeParcelReader.readHeader(p);
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 1:
-                    enabled = SafeParcelReader.m(p, header);
+                    enabled = SafeParcelReader.readBoolean(p, header);
                     break;
                 case 2:
-                    label = SafeParcelReader.f(p, header);
+                    label = SafeParcelReader.createString(p, header);
                     break;
                 case 3:
-                    mode = SafeParcelReader.v(p, header);
+                    mode = SafeParcelReader.readInt(p, header);
                     break;
                 // Unknown field ids are skipped, so extra fields from a writer do not break
                 // reading.
                 default:
-                    SafeParcelReader.B(p, header);
+                    SafeParcelReader.skipUnknownField(p, header);
                     break;
             }
         }
 
-        SafeParcelReader.k(p, end);
+        SafeParcelReader.ensureAtEnd(p, end);
         return new StatusParcel(enabled, label, mode);
     }
 

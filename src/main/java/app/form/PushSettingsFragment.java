@@ -24,7 +24,7 @@ import androidx.core.content.ContextCompat;
 
 import app.R;
 import app.push.PushRegistration;
-import app.source.PushSource;
+import app.model.PushSource;
 import app.util.AppLog;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -218,7 +218,7 @@ public class PushSettingsFragment extends PreferenceFragment implements SharedPr
         distanceMax = (ListPreference) findPreference("pref_push_distanzamax");
         // Only the displayed entries change for unit system "2". The stored values, which
         // onSharedPreferenceChanged parses as integers, stay the same.
-        if (AppSettings.unitSystem.equals("2"))
+        if (AppSettings.units.equals("2"))
             distanceMax.setEntries(R.array.push_distanzamax_val);
 
         distanceMax.setTitle(getString(R.string.push_distance_title) + ": " + distanceMax.getEntry());
@@ -274,9 +274,9 @@ public class PushSettingsFragment extends PreferenceFragment implements SharedPr
         source5.setKey("pref_push_sorgente_5");
         source6.setKey("pref_push_sorgente_6");
 
-        if (AppSettings.getPushSourceCount() > 0) {
+        if (AppSettings.getSourceCount() > 0) {
             sourceGroup.addPreference(source1);
-            PushSource pushSource = AppSettings.getPushSource(0);
+            PushSource pushSource = AppSettings.getSource(0);
             source1.setTitle(pushSource.name);
             source1.setSummary(pushSource.description);
             source1.setIcon(R.drawable.ic_push_subcategory);
@@ -289,9 +289,9 @@ public class PushSettingsFragment extends PreferenceFragment implements SharedPr
                 source1.setChecked(false);
         }
 
-        if (levelOne < AppSettings.getPushSourceCount()) {
+        if (levelOne < AppSettings.getSourceCount()) {
             sourceGroup.addPreference(source2);
-            PushSource pushSource = AppSettings.getPushSource(1);
+            PushSource pushSource = AppSettings.getSource(1);
             source2.setTitle(pushSource.name);
             source2.setSummary(pushSource.description);
             source2.setIcon(R.drawable.ic_push_subcategory);
@@ -302,9 +302,9 @@ public class PushSettingsFragment extends PreferenceFragment implements SharedPr
                 source2.setChecked(false);
         }
 
-        if (levelTwo < AppSettings.getPushSourceCount()) {
+        if (levelTwo < AppSettings.getSourceCount()) {
             sourceGroup.addPreference(source3);
-            PushSource pushSource = AppSettings.getPushSource(2);
+            PushSource pushSource = AppSettings.getSource(2);
             source3.setTitle(pushSource.name);
             source3.setSummary(pushSource.description);
             source3.setIcon(R.drawable.ic_push_subcategory);
@@ -315,9 +315,9 @@ public class PushSettingsFragment extends PreferenceFragment implements SharedPr
                 source3.setChecked(false);
         }
 
-        if (3 < AppSettings.getPushSourceCount()) {
+        if (3 < AppSettings.getSourceCount()) {
             sourceGroup.addPreference(source4);
-            PushSource pushSource = AppSettings.getPushSource(3);
+            PushSource pushSource = AppSettings.getSource(3);
             source4.setTitle(pushSource.name);
             source4.setSummary(pushSource.description);
             source4.setIcon(R.drawable.ic_push_subcategory);
@@ -327,9 +327,9 @@ public class PushSettingsFragment extends PreferenceFragment implements SharedPr
             else
                 source4.setChecked(false);
         }
-        if (4 < AppSettings.getPushSourceCount()) {
+        if (4 < AppSettings.getSourceCount()) {
             sourceGroup.addPreference(source5);
-            PushSource pushSource = AppSettings.getPushSource(4);
+            PushSource pushSource = AppSettings.getSource(4);
             source5.setTitle(pushSource.name);
             source5.setSummary(pushSource.description);
             source5.setIcon(R.drawable.ic_push_subcategory);
@@ -339,9 +339,9 @@ public class PushSettingsFragment extends PreferenceFragment implements SharedPr
             else
                 source5.setChecked(false);
         }
-        if (5 < AppSettings.getPushSourceCount()) {
+        if (5 < AppSettings.getSourceCount()) {
             sourceGroup.addPreference(source6);
-            PushSource pushSource = AppSettings.getPushSource(5);
+            PushSource pushSource = AppSettings.getSource(5);
             source6.setTitle(pushSource.name);
             source6.setSummary(pushSource.description);
             source6.setIcon(R.drawable.ic_push_subcategory);
@@ -448,9 +448,9 @@ public class PushSettingsFragment extends PreferenceFragment implements SharedPr
 
         // Every changed key is appended, duplicates included, for code that reads the list
         // elsewhere.
-        if (AppSettings.changedPreferenceKeys == null)
-            AppSettings.changedPreferenceKeys = new ArrayList<>();
-        AppSettings.changedPreferenceKeys.add(key);
+        if (AppSettings.changedKeys == null)
+            AppSettings.changedKeys = new ArrayList<>();
+        AppSettings.changedKeys.add(key);
 
         if (key.equals("pref_push_magnitudo_min")) {
             magnitudeMin.setTitle(getString(R.string.push_magnitude_title) + ": " + magnitudeMin.getEntry());

@@ -30,10 +30,11 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
+import app.R;
 import app.model.PushSource;
 import app.push.PushRegistration;
 import app.util.AppLog;
-import app.common.e_2;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 /**
  * Fragment for push notification settings
@@ -85,13 +86,13 @@ public class PushSettingsFragment2 extends PreferenceFragment implements SharedP
 
         boolean playServicesAvailable = true;
 
-        e_2 availabilityFactory = e_2.n();
+        GoogleApiAvailability availabilityFactory = GoogleApiAvailability.getInstance();
 
-        int resultCode = availabilityFactory.g(getActivity());
+        int resultCode = availabilityFactory.isGooglePlayServicesAvailable(getActivity());
         // 0 means the services are available
         if (resultCode != 0) {
-            if (availabilityFactory.j(resultCode)) {
-                availabilityFactory.k(getActivity(), resultCode, 9000).show();
+            if (availabilityFactory.isUserResolvableError(resultCode)) {
+                availabilityFactory.getErrorDialog(getActivity(), resultCode, 9000).show();
             } else {
                 AppLog.info("TerremotoMainActivity", "Questo dispositivo non supporta il push.");
                 Toast.makeText(getActivity(), getString(R.string.push_non_supportato), Toast.LENGTH_LONG).show();
@@ -251,7 +252,7 @@ public class PushSettingsFragment2 extends PreferenceFragment implements SharedP
 
         // Only the visible labels are swapped. The stored values stay those of the XML, so parsing
         // pushMaxDistance is unaffected.
-        if (AppSettings.distanceUnits.equals("2"))
+        if (AppSettings.units.equals("2"))
             maxDistance.setEntries(R.array.lista_distanze);
 
         String maxDistanceTitle = getString(R.string.pref_push_distanzamax_text) + ": " + maxDistance.getEntry();
@@ -409,7 +410,7 @@ public class PushSettingsFragment2 extends PreferenceFragment implements SharedP
 
         // The titles hold the source names set above, so this re-syncs the switches with
         // pushSources. The flag is then cleared so this runs once.
-        if (AppSettings.sourcesChanged) {
+        if (AppSettings.reloadPushSources) {
 
             if (AppSettings.pushSources.contains(source1.getTitle()))
                 source1.setChecked(true);
@@ -441,7 +442,7 @@ public class PushSettingsFragment2 extends PreferenceFragment implements SharedP
             else
                 source6.setChecked(false);
 
-            AppSettings.sourcesChanged = false;
+            AppSettings.reloadPushSources = false;
         }
 
         // Whichever branch checkPlayServices takes on a non-zero result, it returns false here.
@@ -547,9 +548,9 @@ public class PushSettingsFragment2 extends PreferenceFragment implements SharedP
             return;
 
         // keep track of the changed preference keys
-        if (AppSettings.changedPreferenceKeys == null)
-            AppSettings.changedPreferenceKeys = new ArrayList<>();
-        AppSettings.changedPreferenceKeys.add(key);
+        if (AppSettings.changedKeys == null)
+            AppSettings.changedKeys = new ArrayList<>();
+        AppSettings.changedKeys.add(key);
 
         if (key.equals("pref_push_magnitudo_min")) {
             String minMagnitudeTitle = getString(R.string.pref_push_magnitudo_min_text) + ": " +

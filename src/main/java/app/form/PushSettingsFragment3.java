@@ -17,7 +17,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 import androidx.preference.SwitchPreferenceCompat;
 
-import app.common.AvailabilityChecker;
+import com.google.android.gms.common.GoogleApiAvailability;
 import app.model.PushSource;
 import app.push.PushRegistration;
 import app.util.AppLog;
@@ -82,7 +82,7 @@ public class PushSettingsFragment3 extends PreferenceFragmentCompat implements S
         distancePref = (ListPreference) findPreference("pref_push_distanzamax");
         // Only the labels are replaced and the stored values stay the same. The title is built
         // afterwards so it shows the new label.
-        if (AppSettings.distanceLabelType.equals("2")) {
+        if (AppSettings.units.equals("2")) {
             distancePref.setEntries(R.array.impost_label_distanza2);
         }
         distancePref.setTitle(getString(R.string.impostazioni_push_distanzamax) + ": " + distancePref.getEntry());
@@ -117,7 +117,7 @@ public class PushSettingsFragment3 extends PreferenceFragmentCompat implements S
         // The far category is usable only when distance settings are on, the maximum distance is
         // nonzero and the strong-events switch is checked. onSharedPreferenceChanged applies the
         // same rule after each change.
-        if (!(AppSettings.distanceSettingsEnabled)) {
+        if (!(AppSettings.locationEnabled)) {
             distancePref.setEnabled(false);
             strongEventsSwitch.setEnabled(false);
             farCategory.setEnabled(false);
@@ -250,7 +250,7 @@ public class PushSettingsFragment3 extends PreferenceFragmentCompat implements S
         }
         //endregion
 
-        if (AppSettings.refreshSourceSwitches) {
+        if (AppSettings.reloadPushSources) {
             if (AppSettings.pushSources.contains(sourceSwitch1.getTitle())) {
                 sourceSwitch1.setChecked(true);
             } else {
@@ -288,7 +288,7 @@ public class PushSettingsFragment3 extends PreferenceFragmentCompat implements S
             }
 
             // One-shot flag: the re-sync above runs once and is then cleared.
-            AppSettings.refreshSourceSwitches = false; //Forza false per pannello impostazioni
+            AppSettings.reloadPushSources = false; //Forza false per pannello impostazioni
         }
         //endregion
 
@@ -508,10 +508,10 @@ public class PushSettingsFragment3 extends PreferenceFragmentCompat implements S
      * 9000; the others log and show a toast.
      */
     private boolean checkPlayServices() {
-        AvailabilityChecker checker = AvailabilityChecker.getInstance();
-        int pgaCode = checker.checkAvailability(getActivity());
+        GoogleApiAvailability checker = GoogleApiAvailability.getInstance();
+        int pgaCode = checker.isGooglePlayServicesAvailable(getActivity());
         if (pgaCode != 0) {
-            if (checker.isResolvableError(pgaCode)) {
+            if (checker.isUserResolvableError(pgaCode)) {
                 checker.getErrorDialog(getActivity(), pgaCode, 9000).show();
             } else {
                 AppLog.info(TAG, "Questo dispositivo non supporta il push.");

@@ -67,13 +67,13 @@ import java.util.ArrayList;
 	private void aggiornaDescrizioneLuogoDistanza() {
 
 		// aggiorna distanza della voce "distanza" (indice 2) nella lista zone
-		FilterSettings filtroCorrente = AppState.zoneList.get(2);
+		FilterSettings filtroCorrente = AppSettings.zoneList.get(2);
 		// Index 2 holds the distance entry. It is rewritten only when its distance is above 0. For
 		// example, distance 50 with unit "km" gives "< 50 km", and distance becomes 50.
 		if ( filtroCorrente != null) {
 			if( filtroCorrente.distance > 0) {
-				filtroCorrente.description = "< " + AppState.distance + " " + AppState.distanceUnit;
-				filtroCorrente.distance = AppState.distance;
+				filtroCorrente.name = "< " + AppSettings.distance + " " + AppSettings.distanceUnit;
+				filtroCorrente.distance = AppSettings.distance;
 			}
 		} else {
 			//test per evitare anomalo crash
@@ -82,7 +82,7 @@ import java.util.ArrayList;
 
 		// aggiorna descrizione
 		aggiornaDescrizioneZonaLuogo();
-		analytics.setUserProperty("init_unita_misura", "" + AppState.distanceUnit);
+		analytics.setUserProperty("init_unita_misura", "" + AppSettings.distanceUnit);
 	}
 
 	/**
@@ -90,14 +90,14 @@ import java.util.ArrayList;
 	 */
 	private void aggiornaDescrizioneZonaLuogo() {
 		// aggiorna descrizione lista preference con zona luogo
-		if( AppState.zoneList.size() > 0 ) {
+		if( AppSettings.zoneList.size() > 0 ) {
 			// The last element of zoneList is left out of the picker. Entry values are the list
 			// indexes as strings, so a list of 4 gives values "0","1","2", and pref_zonaluogo
 			// parses back to an index into zoneList.
-			final String zone[] = new String[AppState.zoneList.size()-1];
-			final String indici[] = new String[AppState.zoneList.size()-1];
-			for ( int i = 0; i < AppState.zoneList.size()-1; i++ ) {
-				zone[i] = AppState.zoneList.get(i).description;
+			final String zone[] = new String[AppSettings.zoneList.size()-1];
+			final String indici[] = new String[AppSettings.zoneList.size()-1];
+			for ( int i = 0; i < AppSettings.zoneList.size()-1; i++ ) {
+				zone[i] = AppSettings.zoneList.get(i).name;
 				//indice array
 				indici[i] = i+"";
 			}
@@ -168,11 +168,11 @@ import java.util.ArrayList;
 		// imposta posizione da dispositivo o manuale
 		if (devicePositionPref.isChecked()) {
 			manualPositionPref.setChecked(false);
-			deviceLocation = AppState.currentLocation;
+			deviceLocation = AppSettings.deviceLocation;
 			manualLocation = null;
 		} else if (manualPositionPref.isChecked()) {
 			deviceLocation = null;
-			manualLocation = AppState.currentLocation;
+			manualLocation = AppSettings.deviceLocation;
 		}
 
 
@@ -230,43 +230,43 @@ import java.util.ArrayList;
 
 		// Every changed key is appended, duplicates included. The position branches below rely on
 		// this list having been created here.
-		if(AppState.changedKeys == null)
-			AppState.changedKeys = new ArrayList<String>();
-		AppState.changedKeys.add(key);
+		if(AppSettings.changedKeys == null)
+			AppSettings.changedKeys = new ArrayList<String>();
+		AppSettings.changedKeys.add(key);
 
 		if (key.equals("pref_tipo_mappa")) {
 			mapTypePref.setTitle(getResources().getString(R.string.impostazioni_tipomappa) + ": " + mapTypePref.getEntry());
 
 			// The list values are read with parseInt, so they must be integer strings. The same
 			// applies to days, zone and source.
-			AppState.mapType = Integer.parseInt(mapTypePref.getValue());
+			AppSettings.mapType = Integer.parseInt(mapTypePref.getValue());
 
 		} else if (key.equals("pref_mappa_clustering")) {
-			AppState.mapClustering = sharedPreferences.getBoolean(key, false);
+			AppSettings.mapClustering = sharedPreferences.getBoolean(key, false);
 
 		} else if (key.equals("pref_n_max_eventi")) {
 			// SeekBarPreference holds an int, so no parsing is needed.
 			int maxEvents = maxEventsPref.getValue();
 			maxEventsPref.setTitle(getResources().getString(R.string.impostazioni_maxeventi) + ": " + maxEvents);
-			AppState.maxEvents = maxEvents;
-			analytics.setUserProperty("init_eventi_max", "" + AppState.maxEvents);
+			AppSettings.maxEvents = maxEvents;
+			analytics.setUserProperty("init_eventi_max", "" + AppSettings.maxEvents);
 		} else if (key.equals("pref_immagini")) {
-			AppState.showImages = sharedPreferences.getBoolean(key, true);
+			AppSettings.showImages = sharedPreferences.getBoolean(key, true);
 		} else if (key.equals("pref_bandiere")) {
-			AppState.showFlags = sharedPreferences.getBoolean(key, true);
+			AppSettings.showFlags = sharedPreferences.getBoolean(key, true);
 		} else if (key.equals("pref_profondita_colorata")) {
-			AppState.coloredDepth = sharedPreferences.getBoolean(key, true);
+			AppSettings.colorsEnabled = sharedPreferences.getBoolean(key, true);
 		} else if (key.equals("pref_unita_misura_distanza")) {
 			distanceUnitPref.setTitle(getResources().getString(R.string.impostazioni_sistema_misura_titolo) + ": " + distanceUnitPref.getEntry());
 			// The unit must be stored before the description is rebuilt, so the text shows the new
 			// unit.
-			AppState.setDistanceUnit(distanceUnitPref.getValue(), getString(R.string.impostazioni_misura_km));
+			AppSettings.setDistanceUnit(distanceUnitPref.getValue(), getString(R.string.impostazioni_misura_km));
 			aggiornaDescrizioneLuogoDistanza();
-			analytics.setUserProperty("init_unita_misura", "" + AppState.distanceUnit);
+			analytics.setUserProperty("init_unita_misura", "" + AppSettings.distanceUnit);
 		} else if (key.equals("pref_dataora_formato_locale")) {
 
-			AppState.localDateTimeFormat = sharedPreferences.getBoolean(key, true);
-			analytics.setUserProperty("init_dataora_locale", "" + AppState.localDateTimeFormat);
+			AppSettings.useLocalTime = sharedPreferences.getBoolean(key, true);
+			analytics.setUserProperty("init_dataora_locale", "" + AppSettings.useLocalTime);
 
 
 
@@ -275,39 +275,39 @@ import java.util.ArrayList;
 			int distance = Integer.parseInt(distancePref.getValue());
 			distancePref.setTitle(getResources().getString(R.string.impostazioni_distanza_titolo) + ": " + distance);
 			// This is assigned before the refresh, because aggiornaDescrizioneLuogoDistanza reads
-			// AppState.distance.
-			AppState.distance = distance;
+			// AppSettings.distance.
+			AppSettings.distance = distance;
 			// riaggiorna descrizione luogo distanza se tipo altro deve aggiornare valore, della distanza
 			aggiornaDescrizioneLuogoDistanza();
 
-			analytics.setUserProperty("init_luogo_distanza", "" + AppState.distance);
+			analytics.setUserProperty("init_luogo_distanza", "" + AppSettings.distance);
 
 		} else if (key.equals("pref_magnitudo_min")) {
 			magnitudePref.setTitle(getResources().getString(R.string.impostazioni_magnitudo_min_titolo) + ": " + magnitudePref.getEntry());
 
-			AppState.minMagnitude = magnitudePref.getValue();
+			AppSettings.minMagnitude = magnitudePref.getValue();
 
-			analytics.setUserProperty("init_magnitudo_min", "" + AppState.minMagnitude);
+			analytics.setUserProperty("init_magnitudo_min", "" + AppSettings.minMagnitude);
 		} else if (key.equals("pref_giorni")) {
 			daysPref.setTitle(getResources().getString(R.string.impostazioni_giorni_titolo) + ": " + daysPref.getEntry());
 
-			AppState.days = Integer.parseInt(daysPref.getValue());
+			AppSettings.days = Integer.parseInt(daysPref.getValue());
 
 
 			analytics.setUserProperty("init_giorni", daysPref.getEntry().toString());
 		} else if (key.equals("pref_zonaluogo")) {
 			zonePref.setTitle(getResources().getString(R.string.impostazioni_zona_titolo) + ": " + zonePref.getEntry());
-			AppState.zone = Integer.parseInt(zonePref.getValue());
+			AppSettings.selectedZone = Integer.parseInt(zonePref.getValue());
 
 			analytics.setUserProperty("init_zona", zonePref.getEntry().toString());
 		} else if (key.equals("pref_sorgente")) {
 			sourcePref.setTitle(getResources().getString(R.string.impostazioni_fonte_titolo) + ": " + sourcePref.getEntry());
-			AppState.source = Integer.parseInt(sourcePref.getValue());
+			AppSettings.source = Integer.parseInt(sourcePref.getValue());
 
 			analytics.setUserProperty("init_fonte", sourcePref.getEntry().toString());
 		} else if(key.equals("pref_posizione")) {
 			// utilizza posizione
-			if( (AppState.useLocation = sharedPreferences.getBoolean(key, true)) == true ) {
+			if( (AppSettings.locationEnabled = sharedPreferences.getBoolean(key, true)) == true ) {
 				analytics.setUserProperty("init_posizione", "attiva");
 			} else {
 				// avvisa
@@ -326,7 +326,7 @@ import java.util.ArrayList;
 		} else if(key.equals("pref_posizione_dispositivo")) {
 
 			// posizione rilevata dal dispositivo
-			if( (AppState.useDeviceLocation = sharedPreferences.getBoolean(key, true)) == true ) {
+			if( (AppSettings.useDeviceLocation = sharedPreferences.getBoolean(key, true)) == true ) {
 
 				// Persisting the change fires this listener again for pref_posizione_manuale,
 				// whose off branch sets this switch to true. It is already true, so nothing
@@ -338,14 +338,14 @@ import java.util.ArrayList;
 				// deviceLocation is the location captured when the screen was built. If it is
 				// null, the stored lat/lon keys are removed, since putString with null acts as a
 				// remove.
-				AppState.currentLocation = deviceLocation;
+				AppSettings.deviceLocation = deviceLocation;
 
 
-				if ( AppState.currentLocation != null ) {
+				if ( AppSettings.deviceLocation != null ) {
 
 					prefs.edit()
-							.putString("pref_posizione_lat", String.valueOf(AppState.currentLocation.getLatitude()))
-							.putString("pref_posizione_lon", String.valueOf(AppState.currentLocation.getLongitude()))
+							.putString("pref_posizione_lat", String.valueOf(AppSettings.deviceLocation.getLatitude()))
+							.putString("pref_posizione_lon", String.valueOf(AppSettings.deviceLocation.getLongitude()))
 							.apply();
 
 
@@ -358,8 +358,8 @@ import java.util.ArrayList;
 				// These keys are added directly because writing the same coordinates again changes
 				// nothing and would not notify the listener. They are added even when the
 				// coordinates were just removed.
-				AppState.changedKeys.add("pref_posizione_lat");
-				AppState.changedKeys.add("pref_posizione_lon");
+				AppSettings.changedKeys.add("pref_posizione_lat");
+				AppSettings.changedKeys.add("pref_posizione_lon");
 
 				analytics.setUserProperty("init_posizione_dis", "attiva");
 			} else
@@ -373,20 +373,20 @@ import java.util.ArrayList;
 		} else if(key.equals("pref_posizione_manuale")) {
 
 			// posizione impostata manualmente
-			if( (AppState.useManualLocation = sharedPreferences.getBoolean(key, true)) == true ) {
+			if( (AppSettings.useManualLocation = sharedPreferences.getBoolean(key, true)) == true ) {
 
 				//disattiva device location
 				devicePositionPref.setChecked(false);
 
 
-				AppState.currentLocation = manualLocation;
+				AppSettings.deviceLocation = manualLocation;
 
 
-				if ( AppState.currentLocation != null ) {
+				if ( AppSettings.deviceLocation != null ) {
 
 					prefs.edit()
-							.putString("pref_posizione_lat", String.valueOf(AppState.currentLocation.getLatitude()))
-							.putString("pref_posizione_lon", String.valueOf(AppState.currentLocation.getLongitude()))
+							.putString("pref_posizione_lat", String.valueOf(AppSettings.deviceLocation.getLatitude()))
+							.putString("pref_posizione_lon", String.valueOf(AppSettings.deviceLocation.getLongitude()))
 							.apply();
 
 
@@ -397,8 +397,8 @@ import java.util.ArrayList;
 							.apply();
 				}
 
-				AppState.changedKeys.add("pref_posizione_lat");
-				AppState.changedKeys.add("pref_posizione_lon");
+				AppSettings.changedKeys.add("pref_posizione_lat");
+				AppSettings.changedKeys.add("pref_posizione_lon");
 
 				analytics.setUserProperty("init_posizione_man", "attiva");
 			} else
@@ -410,7 +410,7 @@ import java.util.ArrayList;
 		}
 
 		else if(key.equals("pref_posizione_blocca")) {
-			AppState.lockLocation = sharedPreferences.getBoolean(key, false);
+			AppSettings.lockLocation = sharedPreferences.getBoolean(key, false);
 		}
 	}
 

@@ -260,14 +260,14 @@ public class EventMapFragment extends Fragment implements e_2 {
                 // text throws NumberFormatException and aborts the whole load.
                 LatLng latLng = new LatLng(Float.parseFloat(event.getCity()), Float.parseFloat(event.getProvince()));
                 // Value "3.1" and description "Mw" give the title "3.1 Mw".
-                String title = event.getMagnitudeInfo().value + " " + event.getMagnitudeInfo().description;
+                String title = event.getMagnitudeInfo().value + " " + event.getMagnitudeInfo().type;
                 EventMarker marker = new EventMarker(latLng, title);
 
                 marker.event = event;
                 marker.icon = k1.b_2.c(event.getMarkerIcon());
 
                 // EventClusterRenderer.N copies this into the marker options.
-                marker.magnitude = event.getMagnitudeInfo().size;
+                marker.magnitude = event.getMagnitudeInfo().value;
                 clusterManager.c(marker);
 
                 // Imposta il precedente
@@ -438,11 +438,11 @@ public class EventMapFragment extends Fragment implements e_2 {
             infoWindowLuogo.setText(event.getPlaceName());
 
             final TextView infoWindowMagnitudo = infoWindowView.findViewById(R.id.info_window_magnitudo);
-            infoWindowMagnitudo.setText(event.getMagnitudeInfo().value);
+            infoWindowMagnitudo.setText(event.getMagnitudeInfo().valueText);
             infoWindowMagnitudo.setTextColor(event.getColor());
 
             TextView infoWindowMagnitudoDescrizione = infoWindowView.findViewById(R.id.info_window_magnitudo_descrizione);
-            infoWindowMagnitudoDescrizione.setText(event.getMagnitudeInfo().description);
+            infoWindowMagnitudoDescrizione.setText(event.getMagnitudeInfo().type);
 
             final TextView infoWindowUnitaMisura = infoWindowView.findViewById(R.id.info_window_unita_misura);
             infoWindowUnitaMisura.setText(AppSettings.distanceUnit);
@@ -459,7 +459,7 @@ public class EventMapFragment extends Fragment implements e_2 {
             final TextView unitaMisuraKm = infoWindowView.findViewById(R.id.info_window_km_um);
 
             // Se abilitata e se è disponibile una posizione mostra la distanza in km
-            if (AppSettings.showDistance && AppSettings.userPosition != null) {
+            if (AppSettings.locationEnabled && AppSettings.deviceLocation != null) {
                 unitaMisuraKm.setText(AppSettings.distanceUnit);
                 distanzaKm.setText(String.valueOf(event.getDistanceKm()));
 

@@ -325,7 +325,7 @@ public class PushRegistration {
      * magnitudoInt 3 and ["ingv"]: all sources are dropped at levels 0 to 2, then 3ingv, 4ingv and
      * 5ingv are subscribed.
      */
-    public static synchronized void updateTopicSubscriptions(int magnitudoInt, ArrayList<String> gruppiTopicDaElencare, final Context context,
+    public static synchronized void updateTopicSubscriptions(int magnitudoInt, List<String> gruppiTopicDaElencare, final Context context,
                                                              final SharedPreferences prefs) {
         // Capped at 5 so level 5 always goes through the subscribe branch. A value of 0 or less
         // puts every level through that branch.

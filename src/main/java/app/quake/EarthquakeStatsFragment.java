@@ -280,13 +280,13 @@ public class EarthquakeStatsFragment extends Fragment {
             image.setImageResource(quake.getMarkerIcon());
 
             TextView text = (TextView) view.findViewById(2131362400);
-            text.setText(quake.getMagnitudeInfo().value);
+            text.setText(quake.getMagnitudeInfo().valueText);
 
             text = (TextView) view.findViewById(2131362401);
-            text.setText(quake.getMagnitudeInfo().unit);
+            text.setText(quake.getMagnitudeInfo().type);
 
             text = (TextView) view.findViewById(2131362032);
-            text.setText(AppSettings.UNIT_LABEL);
+            text.setText(AppSettings.distanceUnit);
 
             text = (TextView) view.findViewById(2131362031);
             text.setText(quake.getDistanceText());
@@ -295,12 +295,12 @@ public class EarthquakeStatsFragment extends Fragment {
             LinearLayout layout = (LinearLayout) view.findViewById(2131362023);
 
             text = (TextView) view.findViewById(2131362020);
-            text.setText(AppSettings.UNIT_LABEL);
+            text.setText(AppSettings.distanceUnit);
 
             text = (TextView) view.findViewById(2131362019);
             // Distance shows only when enabled and the user's location is known. It is red under
             // 100 and black otherwise; without both conditions the row is hidden.
-            if (AppSettings.SHOW_DISTANCE && AppSettings.userLocation != null) {
+            if (AppSettings.locationEnabled && AppSettings.deviceLocation != null) {
                 text.setText(String.valueOf(quake.getDistanceKm()));
                 if (quake.getDistanceKm() < 100) {
                     text.setTextColor(Color.parseColor("#C90303"));
@@ -367,10 +367,10 @@ public class EarthquakeStatsFragment extends Fragment {
                         icon.setImageResource(other.getMarkerIcon());
 
                         TextView rowText = (TextView) row.findViewById(2131362396);
-                        rowText.setText(other.getMagnitudeInfo().value);
+                        rowText.setText(other.getMagnitudeInfo().valueText);
 
                         rowText = (TextView) row.findViewById(2131362397);
-                        rowText.setText(other.getMagnitudeInfo().unit);
+                        rowText.setText(other.getMagnitudeInfo().type);
 
                         rowText = (TextView) row.findViewById(2131362395);
                         rowText.setText(other.getDescription());

@@ -278,7 +278,7 @@ public class Earthquake implements Serializable {
     }
 
     public String getDisplayDate() {
-        return DateFormats.formatDateTime(date, AppSettings.timeEnabled);
+        return DateFormats.formatDateTime(date, AppSettings.useLocalTime);
     }
 
     public String getDateCompact() {
@@ -289,7 +289,7 @@ public class Earthquake implements Serializable {
         // The distance is computed once and cached in km; -1 means not yet computed, and
         // resetDistance forces a new calculation.
         if (distanceKm < 0) {
-            if (AppSettings.homeLocation != null) {
+            if (AppSettings.deviceLocation != null) {
                 Location eventLocation = new Location("evento");
                 // City and province hold latitude and longitude here; non-numeric text throws
                 // NumberFormatException.
@@ -297,7 +297,7 @@ public class Earthquake implements Serializable {
                 eventLocation.setLongitude(Double.parseDouble(this.getProvince()));
                 // distanceTo returns metres, so dividing by 1000 and truncating gives whole km,
                 // e.g. 12,800 m gives 12.
-                distanceKm = (int) (AppSettings.homeLocation.distanceTo(eventLocation) / 1000);
+                distanceKm = (int) (AppSettings.deviceLocation.distanceTo(eventLocation) / 1000);
             }
         }
 

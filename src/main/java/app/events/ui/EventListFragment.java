@@ -75,7 +75,7 @@ public class EventListFragment extends Fragment {
 
                 // The version field gives the row kind: 1 is an event and 2 is the sort row. Any
                 // other value leaves the touch unconsumed.
-                Earthquake earthquake = ((QuakeListAdapter) eventList.getAdapter()).items.get(position);
+                Earthquake earthquake = ((QuakeListAdapter) eventList.getAdapter()).visibleItems.get(position);
                 if (earthquake.version == 1)
                 {
                     showEventDialog(earthquake);
@@ -85,7 +85,7 @@ public class EventListFragment extends Fragment {
                 {
                     // cycleState must run first so that setSortMode receives the new mode.
                     cycleState();
-                    activity.listAdapter.setSortMode(AppSettings.listSortMode, false);
+                    activity.eventsAdapter.setSortMode(AppSettings.listSortMode, false);
                     return true;
                 }
                 return false;
@@ -120,7 +120,7 @@ public class EventListFragment extends Fragment {
             refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
-                    activity.refreshEvents();
+                    activity.searchEvents(true);
                 }
             });
         }
@@ -154,7 +154,7 @@ public class EventListFragment extends Fragment {
     private void cycleState() {
         // Mode 3 needs both the setting and a non-null places list. Without them, mode 2 wraps
         // back to 1.
-        boolean hasPlaces = AppSettings.placesEnabled && AppSettings.places != null;
+        boolean hasPlaces = AppSettings.locationEnabled && AppSettings.deviceLocation != null;
 
         if (AppSettings.listSortMode == 1) {
             AppSettings.listSortMode = 2;
@@ -185,7 +185,7 @@ public class EventListFragment extends Fragment {
      */
     public void openEventById(String id) {
         QuakeListAdapter adapter = (QuakeListAdapter) this.eventList.getAdapter();
-        for (Earthquake earthquake : adapter.items) {
+        for (Earthquake earthquake : adapter.visibleItems) {
             if (earthquake.getId().equals(id))
             {
                 showEventDialog(earthquake);
@@ -227,11 +227,11 @@ public class EventListFragment extends Fragment {
             }
             ((TextView) dialog.findViewById(R.id.textViewEventPlace)).setText(quake.getPlaceName());
             TextView textViewMagnitude = (TextView) dialog.findViewById(R.id.textViewEventMagnitude);
-            textViewMagnitude.setText(quake.getMagnitudeInfo().value);
+            textViewMagnitude.setText(quake.getMagnitudeInfo().valueText);
             textViewMagnitude.setTextColor(quake.getColor());
 
             ((TextView) dialog.findViewById(R.id.textViewEventMagnitudeType)).setText(quake.getMagnitudeInfo().type);
-            ((TextView) dialog.findViewById(R.id.textViewEventRadius)).setText(getString(R.string.event_dialog_radius, AppSettings.searchRadius));
+            ((TextView) dialog.findViewById(R.id.textViewEventRadius)).setText(getString(R.string.event_dialog_radius, AppSettings.distance));
             TextView textViewDistance = (TextView) dialog.findViewById(R.id.textViewEventDistance);
             textViewDistance.setText(quake.getDistanceText());
             textViewDistance.setTextColor(quake.getDisplayColor());

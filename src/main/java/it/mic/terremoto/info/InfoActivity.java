@@ -17,7 +17,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import it.mic.terremoto.R;
 
-import intents.EventIntents;
+import app.share.EventIntents;
 
 /**
  * Info screen: shows an asset page in a WebView, with buttons to share and rate the app.

@@ -168,7 +168,7 @@ public class ListaNotizieActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // AppSettings is initialized before the layout and loader use it.
-        AppSettings.init(this, PreferenceManager.getDefaultSharedPreferences(this),false);
+        AppSettings.load(this, PreferenceManager.getDefaultSharedPreferences(this),false);
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_feed);

@@ -24,7 +24,7 @@ import it.mic.terremoto.R;
 
 import app.form.AppSettings;
 
-import states.FilterSettings;
+import app.model.FilterSettings;
 import states.StatesAdapter;
 
 import json.StatesSerializer;
@@ -212,7 +212,7 @@ public class ListaStatiActivity extends AppCompatActivity {
         // AppSettings must be ready before loadStates reads homeCountry, fixedZones and
         // selectedStates.
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        AppSettings.init(this, prefs,false);
+        AppSettings.load(this, prefs,false);
 
         super.onCreate(savedInstanceState);
 

@@ -1,0 +1,7 @@
+package e;
+
+public enum Priority {
+    DEFAULT,
+    VERY_LOW,
+    HIGHEST
+}

@@ -1,0 +1,7 @@
+package internal;
+
+/**
+ * Connection details a client is built with.
+ */
+public final class ConnectionInfo {
+}

@@ -1,0 +1,93 @@
+package it.mic.terremoto;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import server.StubServers;
+
+/**
+ * Starts the app as its users do here: the stand-in servers on the data file -Dstart.data,
+ * then TerremotoMainActivity under Robolectric, and prints what the screen shows. -Dstart.screen
+ * picks a view or a menu entry: list (default), map, stats, news, info, settings.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+
+    @Test
+    public void start() throws Exception {
+        StubServers servers = StubServers.start(new File(System.getProperty("start.data", "stubs/server/sample-data.txt")));
+        try {
+            TerremotoMainActivity main = Robolectric.buildActivity(TerremotoMainActivity.class).setup().get();
+            waitFor(() -> main.eventsAdapter != null);
+            Activity shown = main;
+            String screen = System.getProperty("start.screen", "list");
+            if (screen.equals("map")) {
+                main.findViewById(R.id.buttonMap).performClick();
+            } else if (screen.equals("stats")) {
+                main.findViewById(R.id.buttonStats).performClick();
+            } else if (!screen.equals("list")) {
+                int item = screen.equals("news") ? R.id.action_news : screen.equals("info") ? R.id.action_info : R.id.action_settings;
+                shadowOf(main).clickMenuItem(item);
+                Intent next = shadowOf(main).getNextStartedActivity();
+                shown = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            }
+            waitFor(() -> false);
+            System.out.println("==== " + shown.getClass().getSimpleName() + " ====");
+            print(shown.getWindow().getDecorView(), "");
+        } finally {
+            servers.stop();
+        }
+    }
+
+    /** Runs the main looper until the condition holds, or 3 seconds pass. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 60 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Prints the visible texts of a view tree; a list prints every row, bound one by one. */
+    static void print(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0)
+                System.out.println(indent + text);
+        } else if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() != null) {
+            RecyclerView list = (RecyclerView) view;
+            RecyclerView.Adapter adapter = list.getAdapter();
+            for (int i = 0; i < adapter.getItemCount(); i++) {
+                RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+                adapter.bindViewHolder(holder, i);
+                System.out.println(indent + "-- row " + i);
+                print(holder.itemView, indent + "   ");
+            }
+        } else if (view instanceof AdapterView && ((AdapterView<?>) view).getSelectedView() != null) {
+            print(((AdapterView<?>) view).getSelectedView(), indent + "[" + view.getClass().getSimpleName() + "] ");
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++)
+                print(group.getChildAt(i), indent);
+        }
+    }
+}

@@ -1,0 +1,36 @@
+// Stand-in for the obfuscated maps MarkerOptions k1.h_2 (maps library not available).
+package k1;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public final class h_2 {
+    LatLng position;
+    a_2 icon = null;
+    float zIndex = 0.0f;
+    float anchorU = 0.5f;
+    float anchorV = 1.0f;
+
+    public h_2 position(LatLng position) {
+        this.position = position;
+        return this;
+    }
+
+    /** anchor */
+    public h_2 h(float u, float v) {
+        anchorU = u;
+        anchorV = v;
+        return this;
+    }
+
+    /** zIndex */
+    public h_2 I(float zIndex) {
+        this.zIndex = zIndex;
+        return this;
+    }
+
+    /** icon */
+    public h_2 x(a_2 icon) {
+        this.icon = icon;
+        return this;
+    }
+}
