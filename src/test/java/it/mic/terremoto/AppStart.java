@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
@@ -28,6 +29,7 @@ import server.StubServers;
  * picks a view or a menu entry: list (default), map, stats, news, info, settings.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "it-rIT")
 public class AppStart {
 
     @Test
@@ -57,7 +59,7 @@ public class AppStart {
     }
 
     /** Runs the main looper until the condition holds, or 3 seconds pass. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 60 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
@@ -66,7 +68,7 @@ public class AppStart {
     }
 
     /** Prints the visible texts of a view tree; a list prints every row, bound one by one. */
-    static void print(View view, String indent) {
+    public static void print(View view, String indent) {
         if (view.getVisibility() != View.VISIBLE)
             return;
         if (view instanceof TextView) {
