@@ -1,0 +1,31 @@
+package r4;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import a4.Continuation;
+import x3.Unit;
+
+public class FlowHelpersTest {
+    @Test
+    public void builtFlowEmitsToItsCollectorAndIsPassedOn() {
+        Flow<Integer> flow = e_2.b((collector, continuation) -> {
+            collector.emit(1, continuation);
+            collector.emit(2, continuation);
+            return Unit.INSTANCE;
+        });
+        List<Integer> direct = new ArrayList<>();
+        List<Integer> passed = new ArrayList<>();
+        Continuation<Unit> continuation = new Continuation<Unit>() {
+        };
+        flow.collect((value, c) -> direct.add(value) ? Unit.INSTANCE : null, continuation);
+        e_2.a(flow).collect((value, c) -> passed.add(value) ? Unit.INSTANCE : null, continuation);
+        assertEquals(Arrays.asList(1, 2), direct);
+        assertEquals(Arrays.asList(1, 2), passed);
+    }
+}
