@@ -1,7 +1,7 @@
 // Stand-in for the obfuscated clustering DefaultClusterRenderer a3.b_2 (maps clustering library not
 // available). It draws the clusters of y2.c_2 on the stand-in map i1.c_2: a cluster for which T() is true
-// becomes one marker, otherwise each item gets its own marker (N() fills its options, P() runs once it is
-// added). An item marker is kept while its item stays drawn alone, so its info window stays open.
+// becomes one marker, otherwise each item gets its own marker with its title (N() fills its options, P() runs
+// once it is added). An item marker is kept while its item stays drawn alone, so its info window stays open.
 package a3;
 
 import android.content.Context;
@@ -74,7 +74,7 @@ public class b_2<T extends y2.b_2> {
                 g_2 marker = itemMarkers.remove(item);
 
                 if (marker == null) {
-                    h_2 options = new h_2().position(item.getPosition());
+                    h_2 options = new h_2().position(item.getPosition()).title(item.getTitle());
                     N(item, options);
                     marker = map.addMarker(options);
                     added.add(item);

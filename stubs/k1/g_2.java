@@ -9,18 +9,24 @@ import i1.c_2;
 public final class g_2 {
     private final c_2 map;
     private final LatLng position;
+    private final String title;
     private final a_2 icon;
     private final float zIndex;
 
     public g_2(c_2 map, h_2 options) {
         this.map = map;
         this.position = options.position;
+        this.title = options.title;
         this.icon = options.icon;
         this.zIndex = options.zIndex;
     }
 
     public LatLng getPosition() {
         return position;
+    }
+
+    public String getTitle() {
+        return title;
     }
 
     public a_2 getIcon() {

@@ -5,6 +5,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 public final class h_2 {
     LatLng position;
+    String title = null;
     a_2 icon = null;
     float zIndex = 0.0f;
     float anchorU = 0.5f;
@@ -12,6 +13,11 @@ public final class h_2 {
 
     public h_2 position(LatLng position) {
         this.position = position;
+        return this;
+    }
+
+    public h_2 title(String title) {
+        this.title = title;
         return this;
     }
 
