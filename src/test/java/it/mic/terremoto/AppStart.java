@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -21,6 +22,8 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
+import i1.h_2;
+import k1.g_2;
 import server.StubServers;
 
 /**
@@ -53,9 +56,25 @@ public class AppStart {
             waitFor(() -> false);
             System.out.println("==== " + shown.getClass().getSimpleName() + " ====");
             print(shown.getWindow().getDecorView(), "");
+            if (screen.equals("map"))
+                printMap(main);
         } finally {
             servers.stop();
         }
+    }
+
+    /** Prints the stand-in map's type, its markers and the info window shown. */
+    static void printMap(TerremotoMainActivity main) {
+        Fragment events = main.getSupportFragmentManager().findFragmentById(R.id.contentFrame);
+        ((h_2) events.getChildFragmentManager().findFragmentById(R.id.mapContainer)).e(map -> {
+            System.out.println("map type " + map.i() + ", markers:");
+            for (g_2 marker : map.getMarkers())
+                System.out.println("   " + marker.getTitle() + " at " + marker.getPosition());
+            System.out.println("info window:");
+            if (map.getInfoWindowView() != null)
+                print(map.getInfoWindowView(), "   ");
+        });
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds, or 3 seconds pass. */
