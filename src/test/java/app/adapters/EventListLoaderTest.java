@@ -126,6 +126,10 @@ public class EventListLoaderTest {
 
         prefs.edit().putInt("pref_n_max_eventi", 3).remove("catalogo_0_7_0_0_millisecondi").commit();
         assertEquals(List.of("H", "1", "2", "3"), rows(start()));
+
+        // the catalogue of the chosen days and minimum magnitude
+        prefs.edit().putString("pref_giorni", "2").putString("pref_magnitudo_min", "3").commit();
+        assertEquals(List.of("H", "2", "3"), rows(start()));
     }
 
     @Test

@@ -100,6 +100,16 @@ public class EventListFragmentTest {
         assertEquals("4.5 ", text(row, R.id.magnitudeText));
         assertEquals("10", text(row, R.id.depthText));
         assertEquals("128", text(row, R.id.valueDetailText));
+
+        // scroll-to-top button
+        View top = main.findViewById(R.id.buttonScrollTop);
+        list(main).scrollToPosition(7);
+        AppStart.waitFor(() -> true);
+        assertEquals(View.VISIBLE, top.getVisibility());
+        top.performClick();
+        AppStart.waitFor(() -> true);
+        assertEquals(View.GONE, top.getVisibility());
+        assertEquals(0, list(main).getChildAdapterPosition(list(main).getChildAt(0)));
     }
 
     @Test
