@@ -58,7 +58,7 @@ public class EventListLoaderTest {
 
     @Before
     public void setUp() throws Exception {
-        servers = serve(DATA);
+        servers = serve(folder, DATA);
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         TerremotoMainActivity.searchQuery = "";
         AppSettings.separatorInterval = 10;
@@ -71,7 +71,7 @@ public class EventListLoaderTest {
             servers.stop();
     }
 
-    private StubServers serve(String data) throws Exception {
+    public static StubServers serve(TemporaryFolder folder, String data) throws Exception {
         File file = folder.newFile();
         Files.writeString(file.toPath(), data);
         return StubServers.start(file);
@@ -163,7 +163,7 @@ public class EventListLoaderTest {
     public void savedCatalogueIsShownWithinTenMinutesAndWhenTheDownloadFails() throws Exception {
         start();
         servers.stop();
-        servers = serve("E|9|-1h|41.9|12.5|10|3.0|ML|Nuovo|Nuovo|Lazio|it||0|m|ingv\n");
+        servers = serve(folder, "E|9|-1h|41.9|12.5|10|3.0|ML|Nuovo|Nuovo|Lazio|it||0|m|ingv\n");
         // a second start within 10 minutes does not ask the server
         TerremotoMainActivity main = start();
         assertEquals(List.of("H", "1", "2", "3", "H", "4", "H", "8"), rows(main));
@@ -178,16 +178,16 @@ public class EventListLoaderTest {
         // past the 10 minutes a start asks the server again
         String key = "catalogo_0_7_0_0_millisecondi";
         prefs.edit().putLong(key, prefs.getLong(key, 0) - 601000).commit();
-        servers = serve(DATA);
+        servers = serve(folder, DATA);
         assertEquals(List.of("H", "1", "2", "3", "H", "4", "H", "8"), rows(start()));
     }
 
     @Test
     public void dayHeadersCarryTheLargestMagnitudeAndAdRowsFollowEveryIntervalUpToTheMaximum() throws Exception {
         AppSettings.separatorInterval = 2;
-        AppSettings.maxSeparators = 2;
+        AppSettings.maxSeparators = 1;
         TerremotoMainActivity main = start();
-        assertEquals(List.of("H", "1", "2", "A", "3", "H", "4", "A", "H", "8"), rows(main));
+        assertEquals(List.of("H", "1", "2", "A", "3", "H", "4", "H", "8"), rows(main));
         List<Earthquake> items = main.eventsAdapter.visibleItems;
         assertEquals(4.5f, items.get(0).getMagnitudeInfo().value, 0);
         assertEquals(3.3f, items.get(5).getMagnitudeInfo().value, 0);

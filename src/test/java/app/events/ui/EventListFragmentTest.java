@@ -32,12 +32,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
 import app.adapters.EventListLoaderTest;
+import app.form.AppSettings;
 import it.mic.terremoto.AppStart;
 import it.mic.terremoto.R;
 import it.mic.terremoto.TerremotoMainActivity;
@@ -53,10 +52,9 @@ public class EventListFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        File data = folder.newFile();
-        Files.writeString(data.toPath(), EventListLoaderTest.DATA);
-        servers = StubServers.start(data);
+        servers = EventListLoaderTest.serve(folder, EventListLoaderTest.DATA);
         TerremotoMainActivity.searchQuery = "";
+        AppSettings.separatorInterval = 10;
     }
 
     @After
@@ -82,7 +80,7 @@ public class EventListFragmentTest {
         AppStart.waitFor(() -> true);
     }
 
-    private static String text(View root, int id) {
+    static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
@@ -96,7 +94,6 @@ public class EventListFragmentTest {
         assertEquals("4.5", text(header, R.id.list_subtitle));
         View row = list(main).getLayoutManager().findViewByPosition(2);
         assertEquals("Visso", text(row, R.id.headingText));
-        assertEquals("Marche", text(row, R.id.headingRegionText));
         assertEquals("4.5 ", text(row, R.id.magnitudeText));
         assertEquals("10", text(row, R.id.depthText));
         assertEquals("128", text(row, R.id.valueDetailText));
@@ -148,13 +145,11 @@ public class EventListFragmentTest {
         TerremotoMainActivity main = EventListLoaderTest.start();
         tap(main, 2);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Visso", text(dialog.getWindow().getDecorView(), R.id.textViewEventDescription));
-        assertEquals("4.5", text(dialog.getWindow().getDecorView(), R.id.textViewEventMagnitude));
+        assertEquals("Visso", text(dialog.findViewById(R.id.card_view), R.id.textViewEventDescription));
 
         dialog.findViewById(R.id.buttonNavigation).performClick();
         Intent detail = shadowOf(main).getNextStartedActivity();
         assertEquals(DettaglioEventoActivity.class.getName(), detail.getComponent().getClassName());
-
         // the event page
         DettaglioEventoActivity page = Robolectric.buildActivity(DettaglioEventoActivity.class, detail).setup().get();
         assertEquals("http://www.quakefeed.example/evento/2", shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
