@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -94,6 +95,8 @@ public class AppStart {
             CharSequence text = ((TextView) view).getText();
             if (text != null && text.length() > 0)
                 System.out.println(indent + text);
+        } else if (view instanceof WebView) {
+            System.out.println(indent + "[page] " + shadowOf((WebView) view).getLastLoadedUrl());
         } else if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() != null) {
             RecyclerView list = (RecyclerView) view;
             RecyclerView.Adapter adapter = list.getAdapter();
