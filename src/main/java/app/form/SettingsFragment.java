@@ -419,6 +419,9 @@ import java.util.ArrayList;
 		// Updates are handled only between onStart and onStop. Changes made while the screen is
 		// stopped are not recorded in changedKeys.
 		super.onStart();
+		// the zone list may have changed in the countries screen
+		zonePref.setValue(prefs.getString("pref_zonaluogo", "0"));
+		aggiornaDescrizioneZonaLuogo();
 		// Set up a listener whenever a key changes
 		getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 

@@ -3,6 +3,7 @@ package it.mic.terremoto.impostazioni;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -42,6 +43,12 @@ public class ImpostazioniActivity extends AppCompatActivity {
             // setSupportActionBar has just installed the toolbar, so getSupportActionBar is
             // non-null here.
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            myToolbar.setNavigationOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onBackPressed();
+                }
+            });
         }
 
         // Display the fragment as the main content.

@@ -140,8 +140,9 @@ public class ListaStatiActivity extends AppCompatActivity {
             //Ordina la lista di stati.
             int selectedZonaLuogo = -1;
             if (stati !=null) {
-                // Re-sorted because the user may have toggled entries since loading.
-                Collections.sort(stati, new Comparator<FilterSettings>() {
+                // Re-sorted because the user may have toggled entries since loading. The fixed
+                // zones stay in front, as in zoneList.
+                Collections.sort(stati.subList(AppSettings.fixedZones.size(), stati.size()), new Comparator<FilterSettings>() {
                     @Override
                     public int compare(FilterSettings o1, FilterSettings o2) {
                         if (o1.selected && !o2.selected) {
@@ -176,8 +177,10 @@ public class ListaStatiActivity extends AppCompatActivity {
             if (selectedZonaLuogo>=0) {
                 // pref_zonaluogo is rewritten only when the current zone is already a country, so
                 // a chosen fixed zone is kept.
-                if (AppSettings.selectedZone>=AppSettings.fixedZones.size())
+                if (AppSettings.selectedZone>=AppSettings.fixedZones.size()) {
                     prefs.edit().putString("pref_zonaluogo", "" + selectedZonaLuogo).apply();
+                    AppSettings.selectedZone = selectedZonaLuogo;
+                }
             }
             // An empty selection removes the key instead of storing an empty list.
             if (AppSettings.selectedStates!=null && !AppSettings.selectedStates.isEmpty()) {
