@@ -2,6 +2,7 @@ package it.mic.terremoto.impostazioni;
 
 import android.graphics.Color;
 import android.os.Bundle;
+import android.view.View;
 import android.preference.PreferenceManager;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -37,6 +38,12 @@ public class ImpostazioniFaglieActivity extends AppCompatActivity {
             // setSupportActionBar has just installed the toolbar, so getSupportActionBar is
             // non-null here.
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            myToolbar.setNavigationOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onBackPressed();
+                }
+            });
         }
 
         // Display the fragment as the main content.

@@ -3,6 +3,7 @@ package it.mic.terremoto.impostazioni;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.View;
 import android.preference.PreferenceManager;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -38,6 +39,12 @@ public class ImpostazioniPushActivity extends AppCompatActivity {
             // Make sure the toolbar exists in the activity and is not null
             setSupportActionBar(myToolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            myToolbar.setNavigationOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onBackPressed();
+                }
+            });
         }
 
         // API 26 and up uses PushSettingsFragment3 through the support manager. API 24–25 uses

@@ -3,6 +3,7 @@ package it.mic.terremoto.impostazioni.api26;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.View;
 
 import androidx.annotation.RequiresApi;
 import androidx.appcompat.app.AppCompatActivity;
@@ -36,6 +37,12 @@ public class ImpostazioniPushCanaliActivityApi26 extends AppCompatActivity {
             // setSupportActionBar has just installed the toolbar, so getSupportActionBar is
             // non-null here.
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            myToolbar.setNavigationOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onBackPressed();
+                }
+            });
         }
 
         // Display the fragment as the main content.
