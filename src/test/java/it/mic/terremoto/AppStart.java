@@ -4,20 +4,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -30,7 +36,9 @@ import server.StubServers;
 /**
  * Starts the app as its users do here: the stand-in servers on the data file -Dstart.data,
  * then TerremotoMainActivity under Robolectric, and prints what the screen shows. -Dstart.screen
- * picks a view or a menu entry: list (default), map, stats, news, info, settings.
+ * picks a view or a menu entry: list (default), map, stats, news, info, settings, and the settings'
+ * entries push, countries, position. -Dstart.prefs=key=value,... sets preferences first
+ * (true/false a switch, i:N a number, else text).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "it-rIT")
@@ -40,6 +48,19 @@ public class AppStart {
     public void start() throws Exception {
         StubServers servers = StubServers.start(new File(System.getProperty("start.data", "stubs/server/sample-data.txt")));
         try {
+            SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+            for (String pref : System.getProperty("start.prefs", "").split(",")) {
+                String[] kv = pref.split("=", 2);
+                if (kv.length < 2)
+                    continue;
+                if (kv[1].equals("true") || kv[1].equals("false"))
+                    prefs.putBoolean(kv[0], Boolean.parseBoolean(kv[1]));
+                else if (kv[1].startsWith("i:"))
+                    prefs.putInt(kv[0], Integer.parseInt(kv[1].substring(2)));
+                else
+                    prefs.putString(kv[0], kv[1]);
+            }
+            prefs.commit();
             TerremotoMainActivity main = Robolectric.buildActivity(TerremotoMainActivity.class).setup().get();
             waitFor(() -> main.eventsAdapter != null);
             Activity shown = main;
@@ -51,8 +72,14 @@ public class AppStart {
             } else if (!screen.equals("list")) {
                 int item = screen.equals("news") ? R.id.action_news : screen.equals("info") ? R.id.action_info : R.id.action_settings;
                 shadowOf(main).clickMenuItem(item);
-                Intent next = shadowOf(main).getNextStartedActivity();
-                shown = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+                shown = open(shadowOf(main).getNextStartedActivity());
+                String key = screen.equals("push") ? "pref_push_preferencescreen" : screen.equals("countries") ? "pref_aggiungi_stato"
+                        : screen.equals("position") ? "pref_posizione_manuale_imposta" : null;
+                if (key != null) {
+                    Fragment settings = ((AppCompatActivity) shown).getSupportFragmentManager().findFragmentById(R.id.settings);
+                    ((PreferenceFragmentCompat) settings).findPreference(key).performClick();
+                    shown = open(shadowOf(shown).getNextStartedActivity());
+                }
             }
             waitFor(() -> false);
             System.out.println("==== " + shown.getClass().getSimpleName() + " ====");
@@ -62,6 +89,10 @@ public class AppStart {
         } finally {
             servers.stop();
         }
+    }
+
+    static Activity open(Intent intent) throws ClassNotFoundException {
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
     }
 
     /** Prints the stand-in map's type, its markers and the info window shown. */
@@ -91,7 +122,9 @@ public class AppStart {
     public static void print(View view, String indent) {
         if (view.getVisibility() != View.VISIBLE)
             return;
-        if (view instanceof TextView) {
+        if (view instanceof CompoundButton) {
+            System.out.println(indent + (((CompoundButton) view).isChecked() ? "[x] " : "[ ] ") + ((CompoundButton) view).getText());
+        } else if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();
             if (text != null && text.length() > 0)
                 System.out.println(indent + text);
