@@ -11,14 +11,12 @@ public final class g_2 {
     private final LatLng position;
     private final String title;
     private final a_2 icon;
-    private final float zIndex;
 
     public g_2(c_2 map, h_2 options) {
         this.map = map;
         this.position = options.position;
         this.title = options.title;
         this.icon = options.icon;
-        this.zIndex = options.zIndex;
     }
 
     public LatLng getPosition() {
@@ -33,17 +31,9 @@ public final class g_2 {
         return icon;
     }
 
-    public float getZIndex() {
-        return zIndex;
-    }
-
     /** showInfoWindow */
     public void l() {
         map.showInfoWindow(this);
-    }
-
-    public boolean isInfoWindowShown() {
-        return map.getInfoWindowMarker() == this;
     }
 
     public void remove() {

@@ -7,9 +7,6 @@ public final class h_2 {
     LatLng position;
     String title = null;
     a_2 icon = null;
-    float zIndex = 0.0f;
-    float anchorU = 0.5f;
-    float anchorV = 1.0f;
 
     public h_2 position(LatLng position) {
         this.position = position;
@@ -23,14 +20,11 @@ public final class h_2 {
 
     /** anchor */
     public h_2 h(float u, float v) {
-        anchorU = u;
-        anchorV = v;
         return this;
     }
 
     /** zIndex */
     public h_2 I(float zIndex) {
-        this.zIndex = zIndex;
         return this;
     }
 

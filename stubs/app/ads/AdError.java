@@ -1,4 +1,4 @@
-// Stand-in for the ads load error (not served): its code and message.
+// Stand-in for the ads load error (not served): its message.
 package app.ads;
 
 import androidx.annotation.NonNull;
@@ -7,16 +7,10 @@ public final class AdError {
     /** No ad was available to serve. */
     public static final int ERROR_CODE_NO_FILL = 3;
 
-    private final int code;
     private final String message;
 
     public AdError(int code, @NonNull String message) {
-        this.code = code;
         this.message = message;
-    }
-
-    public int getCode() {
-        return code;
     }
 
     @NonNull

@@ -19,8 +19,8 @@ import it.mic.terremoto.R;
 import java.util.ArrayList;
 
 /**
- * Spinner adapter over FilterSettings entries. Entries with a negative type are drawn as
- * separators. Type 2 entries with a positive distance are greyed out and unselectable while
+ * Spinner adapter over FilterSettings entries. Entries with a negative priority are drawn as
+ * separators. Priority 2 entries with a positive distance are greyed out and unselectable while
  * AppSettings.deviceLocation is null.
  */
 public class EntryListAdapter extends ArrayAdapter<FilterSettings> {
@@ -57,7 +57,7 @@ public class EntryListAdapter extends ArrayAdapter<FilterSettings> {
         FilterSettings entry = entries.get(position);
         View row;
 
-        // a negative type marks a separator row
+        // a negative priority marks a separator row
     	if (entry.priority >= 0) {
             row = inflater.inflate(R.layout.name_adapter_type, parent,
                     false);
@@ -69,7 +69,7 @@ public class EntryListAdapter extends ArrayAdapter<FilterSettings> {
             icon.setImageResource(entries.get(position).iconResId);
             header.setText(entries.get(position).name);
 
-            // type 2 with a distance needs a known location
+            // priority 2 with a distance needs a known location
             if (AppSettings.deviceLocation == null && entry.distance > 0 &&
                     entry.priority == 2)
                 header.setTextColor(Color.GRAY);

@@ -259,7 +259,7 @@ public class PushSettingsFragment extends PreferenceFragment implements SharedPr
         sourceGroup = (PreferenceCategory) findPreference("pref_push_gruppo_fonti");
 
         // All six checkboxes are always created. Only those with an index below
-        // getPushSourceCount() are added to the group.
+        // getSourceCount() are added to the group.
         source1 = new CheckBoxPreference(getActivity());
         source2 = new CheckBoxPreference(getActivity());
         source3 = new CheckBoxPreference(getActivity());

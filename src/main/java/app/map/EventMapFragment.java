@@ -259,7 +259,7 @@ public class EventMapFragment extends Fragment implements e_2 {
                 // Latitude is parsed from getCity() and longitude from getProvince(). Non-numeric
                 // text throws NumberFormatException and aborts the whole load.
                 LatLng latLng = new LatLng(Float.parseFloat(event.getCity()), Float.parseFloat(event.getProvince()));
-                // Value "3.1" and description "Mw" give the title "3.1 Mw".
+                // Value "3.1" and type "Mw" give the title "3.1 Mw".
                 String title = event.getMagnitudeInfo().value + " " + event.getMagnitudeInfo().type;
                 EventMarker marker = new EventMarker(latLng, title);
 

@@ -1,5 +1,4 @@
-// Stand-in for Firebase Analytics (not served): keeps the logged events and the user properties,
-// so a caller can read them.
+// Stand-in for Firebase Analytics (not served): keeps the logged events, so a caller can read them.
 package com.google.firebase.analytics;
 
 import android.content.Context;
@@ -11,7 +10,6 @@ import androidx.annotation.Nullable;
 import java.util.AbstractMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class FirebaseAnalytics {
@@ -19,7 +17,6 @@ public final class FirebaseAnalytics {
 
     /** Every event logged, in order: its name and params. */
     public final List<Map.Entry<String, Bundle>> events = new CopyOnWriteArrayList<>();
-    public final Map<String, String> userProperties = new ConcurrentHashMap<>();
 
     private FirebaseAnalytics() {
     }
@@ -34,7 +31,6 @@ public final class FirebaseAnalytics {
     }
 
     public void setUserProperty(@NonNull String name, @NonNull String value) {
-        userProperties.put(name, value);
     }
 
     public static class Param {

@@ -150,9 +150,9 @@ public class EventListFragment extends Fragment {
         }
     }
 
-    // Cycles the sort mode 1 -> 2 -> 3 -> 1; mode 3 is only reachable when places are available
+    // Cycles the sort mode 1 -> 2 -> 3 -> 1; mode 3 is only reachable with the location setting and deviceLocation
     private void cycleState() {
-        // Mode 3 needs both the setting and a non-null places list. Without them, mode 2 wraps
+        // Mode 3 needs both the location setting and a non-null deviceLocation. Without them, mode 2 wraps
         // back to 1.
         boolean hasPlaces = AppSettings.locationEnabled && AppSettings.deviceLocation != null;
 

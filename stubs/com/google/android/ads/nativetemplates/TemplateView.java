@@ -12,10 +12,6 @@ import androidx.annotation.Nullable;
 import com.google.android.gms.ads.nativead.NativeAd;
 
 public class TemplateView extends FrameLayout {
-    public TemplateView(@NonNull Context context) {
-        super(context);
-    }
-
     public TemplateView(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
     }

@@ -9,24 +9,11 @@ public final class AdSize {
     /** Height in dp of the anchored adaptive banner. */
     private static final int ANCHORED_BANNER_HEIGHT = 50;
 
-    private final int width;
-    private final int height;
-
     public AdSize(int width, int height) {
-        this.width = width;
-        this.height = height;
     }
 
     @NonNull
     public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(@NonNull Context context, int width) {
         return new AdSize(width, ANCHORED_BANNER_HEIGHT);
-    }
-
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
     }
 }

@@ -3,19 +3,13 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 
 public class AdView extends FrameLayout {
     public AdView(@NonNull Context context) {
         super(context);
-    }
-
-    public AdView(@NonNull Context context, @Nullable AttributeSet attrs) {
-        super(context, attrs);
     }
 
     public void setAdUnitId(@NonNull String adUnitId) {

@@ -1,9 +1,8 @@
 // Stand-in for com.google.android.gms.maps.GoogleMap (maps library not available): draws nothing, but keeps
-// its markers, camera, listeners and the shown info window. performMapClick and performMarkerDrag stand for
+// its markers and listeners. performMapClick and performMarkerDrag stand for
 // the user's touch.
 package com.google.android.gms.maps;
 
-import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -27,9 +26,6 @@ public final class GoogleMap {
 
     private final UiSettings uiSettings = new UiSettings();
     private final ArrayList<Marker> markers = new ArrayList<>();
-    private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 2.0f);
-    private boolean myLocationEnabled = false;
-    private Marker infoWindowMarker = null;
     private OnMapClickListener mapClickListener = null;
     private OnMarkerDragListener markerDragListener = null;
 
@@ -38,23 +34,13 @@ public final class GoogleMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public void moveCamera(CameraUpdate update) {
-        cameraPosition = new CameraPosition(update.target, update.zoom);
-    }
-
-    public CameraPosition getCameraPosition() {
-        return cameraPosition;
     }
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(this, options);
+        Marker marker = new Marker(options);
         markers.add(marker);
         return marker;
     }
@@ -65,17 +51,6 @@ public final class GoogleMap {
 
     public void clear() {
         markers.clear();
-        infoWindowMarker = null;
-    }
-
-    public void showInfoWindow(Marker marker) {
-        if (markers.contains(marker)) {
-            infoWindowMarker = marker;
-        }
-    }
-
-    public Marker getInfoWindowMarker() {
-        return infoWindowMarker;
     }
 
     public void setOnMapClickListener(OnMapClickListener listener) {
@@ -87,10 +62,9 @@ public final class GoogleMap {
     }
 
     /**
-     * Un tocco sulla mappa: chiude l'info window e avvisa il listener.
+     * Un tocco sulla mappa: avvisa il listener.
      */
     public void performMapClick(LatLng latLng) {
-        infoWindowMarker = null;
         if (mapClickListener != null) {
             mapClickListener.onMapClick(latLng);
         }

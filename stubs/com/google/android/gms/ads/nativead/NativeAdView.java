@@ -9,10 +9,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 public final class NativeAdView extends FrameLayout {
-    public NativeAdView(@NonNull Context context) {
-        super(context);
-    }
-
     public NativeAdView(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
     }

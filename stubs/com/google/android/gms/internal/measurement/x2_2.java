@@ -33,10 +33,7 @@ public class x2_2 {
     /** User properties: name to value, for each origin. */
     public final Map<String, Map<String, Object>> userProperties = new HashMap<>();
     public final Bundle consent = new Bundle();
-    public final Bundle defaultEventParams = new Bundle();
     private final List<MeasurementEventListener> listeners = new CopyOnWriteArrayList<>();
-    @Nullable
-    public String sessionName;
     @Nullable
     private String screenName;
     @Nullable
@@ -60,7 +57,6 @@ public class x2_2 {
     }
 
     public void G(@NonNull String name) {
-        sessionName = name;
     }
 
     /** Records an event (unless measurement is off) and tells the listeners. */
@@ -69,7 +65,7 @@ public class x2_2 {
             return;
         }
         long now = System.currentTimeMillis();
-        events.add(new Event(origin, name, params));
+        events.add(new Event(name));
         for (MeasurementEventListener listener : listeners) {
             listener.onEvent(origin, name, params, now);
         }
@@ -85,8 +81,6 @@ public class x2_2 {
     }
 
     public void K(@NonNull String name, @NonNull String value, @NonNull Bundle params) {
-        defaultEventParams.putString(name, value);
-        defaultEventParams.putAll(params);
     }
 
     public long p() {
@@ -148,13 +142,12 @@ public class x2_2 {
         return MAX_USER_PROPERTIES;
     }
 
-    /** With withResult, answers the consent held; without, adds the bundle to the default event params. */
+    /** With withResult, answers the consent held; without, answers nothing. */
     @Nullable
     public Bundle q(@NonNull Bundle bundle, boolean withResult) {
         if (withResult) {
             return new Bundle(consent);
         }
-        defaultEventParams.putAll(bundle);
         return null;
     }
 
@@ -189,17 +182,11 @@ public class x2_2 {
     }
 
     public static final class Event {
-        @Nullable
-        public final String origin;
         @NonNull
         public final String name;
-        @Nullable
-        public final Bundle params;
 
-        Event(@Nullable String origin, @NonNull String name, @Nullable Bundle params) {
-            this.origin = origin;
+        Event(@NonNull String name) {
             this.name = name;
-            this.params = params;
         }
     }
 }

@@ -1,17 +1,13 @@
 // Stand-in for com.google.android.gms.maps.model.Marker (maps library not available): a marker kept by the
-// stand-in GoogleMap; its info window is the one the map shows.
+// stand-in GoogleMap.
 package com.google.android.gms.maps.model;
 
-import com.google.android.gms.maps.GoogleMap;
-
 public final class Marker {
-    private final GoogleMap map;
     private LatLng position;
     private String title = null;
     private boolean draggable;
 
-    public Marker(GoogleMap map, MarkerOptions options) {
-        this.map = map;
+    public Marker(MarkerOptions options) {
         this.position = options.getPosition();
         this.draggable = options.isDraggable();
     }
@@ -41,10 +37,5 @@ public final class Marker {
     }
 
     public void showInfoWindow() {
-        map.showInfoWindow(this);
-    }
-
-    public boolean isInfoWindowShown() {
-        return map.getInfoWindowMarker() == this;
     }
 }

@@ -13,13 +13,9 @@ import app.common.Feature;
 
 public final class TaskApiCall<A extends Api.Client, ResultT> {
     private final RemoteCall remoteCall;
-    private final Feature[] features;
-    private final boolean autoResolveMissingFeatures;
 
     private TaskApiCall(Builder<A, ResultT> builder) {
         this.remoteCall = builder.remoteCall;
-        this.features = builder.features;
-        this.autoResolveMissingFeatures = builder.autoResolveMissingFeatures;
     }
 
     @NonNull
@@ -32,19 +28,8 @@ public final class TaskApiCall<A extends Api.Client, ResultT> {
         remoteCall.call(client, source);
     }
 
-    @NonNull
-    public Feature[] getFeatures() {
-        return features;
-    }
-
-    public boolean shouldAutoResolveMissingFeatures() {
-        return autoResolveMissingFeatures;
-    }
-
     public static final class Builder<A extends Api.Client, ResultT> {
         private RemoteCall remoteCall;
-        private Feature[] features = new Feature[0];
-        private boolean autoResolveMissingFeatures = true;
 
         private Builder() {
         }
@@ -57,13 +42,11 @@ public final class TaskApiCall<A extends Api.Client, ResultT> {
 
         @NonNull
         public Builder<A, ResultT> setFeatures(@NonNull Feature... features) {
-            this.features = features;
             return this;
         }
 
         @NonNull
         public Builder<A, ResultT> setAutoResolveMissingFeatures(boolean autoResolveMissingFeatures) {
-            this.autoResolveMissingFeatures = autoResolveMissingFeatures;
             return this;
         }
 
