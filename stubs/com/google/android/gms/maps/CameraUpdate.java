@@ -1,14 +1,5 @@
-// Stand-in for com.google.android.gms.maps.CameraUpdate (maps library not available): where the camera goes.
+// Stand-in for com.google.android.gms.maps.CameraUpdate (maps library not available): a camera move, which the stand-in map does not draw.
 package com.google.android.gms.maps;
 
-import com.google.android.gms.maps.model.LatLng;
-
 public final class CameraUpdate {
-    final LatLng target;
-    final float zoom;
-
-    CameraUpdate(LatLng target, float zoom) {
-        this.target = target;
-        this.zoom = zoom;
-    }
 }
