@@ -1,7 +1,8 @@
 // Stand-in for the obfuscated GoogleMap i1.c_2 (maps library not available): draws nothing, but keeps its
 // markers, layers, map type, camera, listeners and the shown info window (built by the info window adapter).
 // A camera change is immediate; its callback and the camera idle listener run on the main looper, and a
-// newer change cancels a callback still waiting. performInfoWindowClick stands for the user's touch.
+// newer change cancels a callback still waiting. performMarkerClick and performInfoWindowClick stand for the
+// user's touch.
 package i1;
 
 import android.os.Handler;
@@ -62,6 +63,7 @@ public class c_2 {
     private c_3 cameraIdleListener = null;
     private d_2 cameraMoveListener = null;
     private e_2 infoWindowClickListener = null;
+    private f_2 markerClickListener = null;
 
     /** animateCamera */
     public void e(i1.a_2 update) {
@@ -153,6 +155,7 @@ public class c_2 {
 
     /** setOnMarkerClickListener */
     public void v(f_2 listener) {
+        markerClickListener = listener;
     }
 
     public void setInfoWindowAdapter(b_2 adapter) {
@@ -215,6 +218,20 @@ public class c_2 {
 
     public List<e3.f_2> getLayers() {
         return layers;
+    }
+
+    /**
+     * Tocco su un marker: se il listener non lo consuma, la mappa mostra l'info window e centra il marker.
+     */
+    public void performMarkerClick(g_2 marker) {
+        if (!markers.contains(marker)) {
+            return;
+        }
+
+        if (markerClickListener == null || !markerClickListener.onMarkerClick(marker)) {
+            marker.l();
+            e(i1.b_2.a(marker.getPosition()));
+        }
     }
 
     /**

@@ -168,18 +168,27 @@ public class EventMapFragmentTest {
     }
 
     @Test
-    public void mapTypeCyclesAndClusteringToggles() throws Exception {
+    public void mapTypeClusteringAndTapsOnMarkers() throws Exception {
         openMap();
         for (String typeAndSaved : new String[] {"32", "10", "41"}) {
             click(R.id.btnMapType);
             assertEquals(typeAndSaved, "" + map.i() + prefs().getString("pref_tipo_mappa", null));
         }
 
+        // a tap on a marker selects its event
+        map.performMarkerClick(map.getMarkers().get(2));
+        AppStart.waitFor(() -> false);
+        assertEquals("Messina", text(R.id.info_window_desc));
+        assertEquals("1100", navState());
+
         click(R.id.btnClustering);
         assertTrue(prefs().getBoolean("pref_mappa_clustering", false));
-        // 1 and 2 drawn as one cluster marker
+        // 1 and 2 drawn as one cluster marker; a tap on it zooms in
         assertEquals(2, map.getMarkers().size());
         assertNull(map.getMarkers().get(1).getTitle());
+        float zoom = map.h().n;
+        map.performMarkerClick(map.getMarkers().get(1));
+        assertEquals(zoom + 1, map.h().n, 0);
         click(R.id.btnClustering);
         assertFalse(prefs().getBoolean("pref_mappa_clustering", true));
         assertEquals(3, map.getMarkers().size());
