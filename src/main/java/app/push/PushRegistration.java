@@ -191,14 +191,13 @@ public class PushRegistration {
                     FirebaseMessaging firebaseMessaging = FirebaseMessaging.getInstance();
                     firebaseMessaging.deleteToken();
 
+                    // Written before sendToServer starts its thread, so the server's reply sets the final status.
+                    prefs.edit().putString("pref_push_stato_descrizione", context.getResources().getString(R.string.init_push)).apply();
+
                     // comunica la disattivazione al server
                     sendToServer(context, 2, null, 0, null, prefs);
 
                     AppLog.info("REG-TOPIC", "FCM: disattivazione notifiche e token resettato");
-
-                    // sendToServer runs on its own thread, so its final status may land before or
-                    // after this line.
-                    prefs.edit().putString("pref_push_stato_descrizione", context.getResources().getString(R.string.init_push)).apply();
 
                     // generare un nuovo token
                     saveToken(prefs);
@@ -306,11 +305,11 @@ public class PushRegistration {
                     }
                 }
 
-                // Success only when the reply contains errore="0". An exception leaves the
-                // response empty, which counts as an error.
+                // Success only when the reply contains errore="0" (push off after a deactivation). An
+                // exception leaves the response empty, which counts as an error.
                 if (server_response.contains("errore=\"0\"")) {
                     AppLog.debug("REG-TOPIC", "Dati inviati correttamente al server");
-                    prefs.edit().putString("pref_push_stato_descrizione", context.getResources().getString(R.string.push_attiva)).apply();
+                    prefs.edit().putString("pref_push_stato_descrizione", context.getResources().getString(attivita == 2 ? R.string.push_inattive : R.string.push_attiva)).apply();
                 } else {
                     // errore
                     prefs.edit().putString("pref_push_stato_descrizione", context.getResources().getString(R.string.push_attiva_errore)).apply();

@@ -65,7 +65,7 @@ public class TerremotoMainActivity extends AppCompatActivity {
             ChannelManagerApi26.createChannels(this);
         if (preferences.getString("push_token", null) == null)
             PushRegistration.saveToken(preferences);
-        AppSettings.pendingEventId = getIntent().getStringExtra("idevento");
+        readNotification(getIntent());
 
         Spinner zoneSpinner = findViewById(R.id.spinnerZone);
         zoneAdapter = new EntryListAdapter(this, R.layout.name_adapter_short, AppSettings.zoneList);
@@ -110,10 +110,23 @@ public class TerremotoMainActivity extends AppCompatActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        AppSettings.pendingEventId = intent.getStringExtra("idevento");
+        readNotification(intent);
         if (AppSettings.pendingEventId != null) {
+            ((Spinner) findViewById(R.id.spinnerSource)).setSelection(AppSettings.source);
             show(listFragment);
             searchEvents(true);
+        }
+    }
+
+    /**
+     * Il tocco su una notifica: l'evento da aprire e la sua fonte, se nota.
+     */
+    private void readNotification(Intent intent) {
+        AppSettings.pendingEventId = intent.getStringExtra("idevento");
+        int source = AppSettings.getNotificationId(intent.getStringExtra("source"));
+        if (source > 0) {
+            AppSettings.source = source - 1;
+            preferences.edit().putString("pref_sorgente", "" + AppSettings.source).apply();
         }
     }
 
@@ -185,7 +198,7 @@ public class TerremotoMainActivity extends AppCompatActivity {
      * dall'ultimo scaricamento, se non richiesto dall'utente, mostra quello salvato.
      */
     public void searchEvents(boolean userStarted) {
-        String catalogue = "catalogo_" + AppSettings.source + "_" + AppSettings.days + "_" + AppSettings.minMagnitude + "_" + AppSettings.selectedZone;
+        String catalogue = "catalogo_" + AppSettings.source + "_" + AppSettings.days + "_" + AppSettings.minMagnitude + "_" + AppSettings.getFilterSettings().code + AppSettings.getFilterSettings().priority;
         String cacheKey = catalogue + "_millisecondi";
         boolean download = true;
         if (!userStarted) {

@@ -18,6 +18,7 @@ import android.content.pm.PackageInfo;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -72,7 +73,8 @@ public class PushNotificationsTest {
     @Before
     public void setUp() throws Exception {
         File data = folder.newFile("data.txt");
-        Files.writeString(data.toPath(), "E|38120002|-1h|42.4|13.4|10|3.4|ML|L'Aquila|L'Aquila|Abruzzo|it||0|m|ingv\n");
+        Files.writeString(data.toPath(), "E|38120002|-1h|42.4|13.4|10|3.4|ML|L'Aquila|L'Aquila|Abruzzo|it||0|m|ingv\n"
+                + "E|20240001|-2h|43.1|12.9|8|3.8|ML|Visso|Visso|Marche|it||0|m|emsc\n");
         servers = StubServers.start(data);
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
@@ -187,6 +189,8 @@ public class PushNotificationsTest {
         assertTrue(servers.devices().isEmpty());
         assertNotEquals(token, FirebaseMessaging.getInstance().getCurrentToken());
         assertEquals(FirebaseMessaging.getInstance().getCurrentToken(), prefs.getString("push_token", null));
+        waitForStatus(R.string.push_inattive);
+        assertEquals(app.getString(R.string.push_inattive), status());
     }
 
     @Test
@@ -250,16 +254,28 @@ public class PushNotificationsTest {
         }
     }
 
+    private static String dialogPlace() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null ? null : ((TextView) dialog.findViewById(R.id.textViewEventDescription)).getText().toString();
+    }
+
+    /** A tap on the push shows its source and opens its event, in the running launcher or in a new one. */
     @Test
-    public void aPushIsPostedOnItsChannelAndItsTapOpensTheEvent() throws Exception {
-        Robolectric.buildActivity(TerremotoMainActivity.class).setup();
+    public void aPushIsPostedOnItsChannelAndItsTapOpensTheEventOfItsSource() throws Exception {
+        ActivityController<TerremotoMainActivity> running = Robolectric.buildActivity(TerremotoMainActivity.class).setup();
+        push("3.8", "emsc", "20240001");
+        running.newIntent(shadowOf(posted("20240001").contentIntent).getSavedIntent());
+        AppStart.waitFor(() -> "Visso".equals(dialogPlace()));
+        assertEquals("Visso", dialogPlace());
+        assertEquals(1, running.get().<Spinner>findViewById(R.id.spinnerSource).getSelectedItemPosition());
+
         push("3.4", "ingv", "38120002");
         Notification n = posted("38120002");
         assertEquals("ID_CANALE_EVENTO_3", n.getChannelId());
-        Robolectric.buildActivity(TerremotoMainActivity.class, shadowOf(n.contentIntent).getSavedIntent()).setup();
-        AppStart.waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("L'Aquila", ((TextView) dialog.findViewById(R.id.textViewEventDescription)).getText().toString());
+        TerremotoMainActivity main = Robolectric.buildActivity(TerremotoMainActivity.class, shadowOf(n.contentIntent).getSavedIntent()).setup().get();
+        AppStart.waitFor(() -> "L'Aquila".equals(dialogPlace()));
+        assertEquals("L'Aquila", dialogPlace());
+        assertEquals(0, main.<Spinner>findViewById(R.id.spinnerSource).getSelectedItemPosition());
     }
 
     @Test
