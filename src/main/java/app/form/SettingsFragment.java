@@ -176,19 +176,6 @@ import java.util.ArrayList;
 		}
 
 
-		// altrimenti setta quello manuale dalle preferenze, serve per caso nel quale impostazioni mai aperte e quindi
-		// pref_posizione_manuale settate manualmente e non salvate su app_state
-		if (manualLocation == null) {
-			String latStr = prefs.getString("pref_posizione_manuale_lat", null);
-			String lonStr = prefs.getString("pref_posizione_manuale_lon", null);
-
-			if (latStr != null && lonStr != null) {
-				manualLocation = new Location("");
-				manualLocation.setLatitude(Double.parseDouble(latStr));
-				manualLocation.setLongitude(Double.parseDouble(lonStr));
-			}
-		}
-
 
 		final Preference preferenzePush = findPreference("pref_push_preferencescreen");
 		preferenzePush.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -203,6 +190,8 @@ import java.util.ArrayList;
 		final Preference preferenzePosizioneManuale = findPreference("pref_posizione_manuale_imposta");
 		preferenzePosizioneManuale.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
+				// read again in onStart, once the position screen has saved it
+				manualLocation = null;
 				Intent intent = new Intent(getActivity(), ImpostaPosizioneActivity.class);
 				startActivity(intent);
 				return true;
@@ -422,6 +411,18 @@ import java.util.ArrayList;
 		// the zone list may have changed in the countries screen
 		zonePref.setValue(prefs.getString("pref_zonaluogo", "0"));
 		aggiornaDescrizioneZonaLuogo();
+		// altrimenti setta quello manuale dalle preferenze, serve per caso nel quale impostazioni mai aperte e quindi
+		// pref_posizione_manuale settate manualmente e non salvate su app_state
+		if (manualLocation == null) {
+			String latStr = prefs.getString("pref_posizione_manuale_lat", null);
+			String lonStr = prefs.getString("pref_posizione_manuale_lon", null);
+
+			if (latStr != null && lonStr != null) {
+				manualLocation = new Location("");
+				manualLocation.setLatitude(Double.parseDouble(latStr));
+				manualLocation.setLongitude(Double.parseDouble(lonStr));
+			}
+		}
 		// Set up a listener whenever a key changes
 		getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 

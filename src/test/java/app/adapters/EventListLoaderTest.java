@@ -124,7 +124,7 @@ public class EventListLoaderTest {
         // the Italian event of page 1 is read, page 2 answers 404
         assertEquals(List.of("H", "1", "2", "3", "H", "4", "H", "8"), rows(start()));
 
-        prefs.edit().putInt("pref_n_max_eventi", 3).remove("catalogo_0_7_0_0_millisecondi").commit();
+        prefs.edit().putInt("pref_n_max_eventi", 3).remove("catalogo_0_7_0_it0_millisecondi").commit();
         assertEquals(List.of("H", "1", "2", "3"), rows(start()));
 
         // the catalogue of the chosen days and minimum magnitude
@@ -153,10 +153,13 @@ public class EventListLoaderTest {
         assertEquals(List.of("H", "1", "2", "3"), rows(start()));
 
         // a chosen country
-        prefs.edit().putString("pref_lista_stati", "[{\"code\":\"gr\",\"name\":\"Grecia\",\"iconResId\":0,"
-                + "\"priority\":100,\"distance\":0,\"maxQuality\":0,\"selected\":true}]")
-                .putString("pref_zonaluogo", "3").commit();
+        String greece = "{\"code\":\"gr\",\"name\":\"Grecia\",\"iconResId\":0,"
+                + "\"priority\":100,\"distance\":0,\"maxQuality\":0,\"selected\":true}";
+        prefs.edit().putString("pref_lista_stati", "[" + greece + "]").putString("pref_zonaluogo", "3").commit();
         assertEquals(List.of("H", "5"), rows(start()));
+        // another country at that index within 10 minutes: its own catalogue, not the one saved for Greece
+        prefs.edit().putString("pref_lista_stati", "[" + greece.replace("gr", "jp") + "," + greece + "]").commit();
+        assertEquals(List.of("H", "6"), rows(start()));
     }
 
     @Test
@@ -176,7 +179,7 @@ public class EventListLoaderTest {
         reload(main, () -> pull(main));
         assertEquals(List.of("H", "9"), rows(main));
         // past the 10 minutes a start asks the server again
-        String key = "catalogo_0_7_0_0_millisecondi";
+        String key = "catalogo_0_7_0_it0_millisecondi";
         prefs.edit().putLong(key, prefs.getLong(key, 0) - 601000).commit();
         servers = serve(folder, DATA);
         assertEquals(List.of("H", "1", "2", "3", "H", "4", "H", "8"), rows(start()));

@@ -129,10 +129,11 @@ public class ImpostazioniActivityTest {
     }
 
     @Test
-    public void positionSwitchesExcludeEachOther() {
+    public void positionSwitchesExcludeEachOther() throws Exception {
         prefs.edit().putBoolean("pref_posizione_dispositivo", false).putBoolean("pref_posizione_manuale", true)
                 .putString("pref_posizione_lat", "45.5").putString("pref_posizione_lon", "9.2").apply();
-        ImpostazioniActivity settings = Robolectric.buildActivity(ImpostazioniActivity.class).setup().get();
+        ActivityController<ImpostazioniActivity> controller = Robolectric.buildActivity(ImpostazioniActivity.class).setup();
+        ImpostazioniActivity settings = controller.get();
         PreferenceFragmentCompat screen = screen(settings);
 
         screen.findPreference("pref_posizione_dispositivo").performClick();
@@ -149,6 +150,20 @@ public class ImpostazioniActivityTest {
         assertFalse(AppSettings.locationEnabled);
         Dialog warning = ShadowDialog.getLatestDialog();
         assertEquals(settings.getString(R.string.posizionedisattivata), ((TextView) warning.findViewById(android.R.id.message)).getText().toString());
+
+        // a position saved in the position screen is the manual position from then on
+        screen.findPreference("pref_posizione_manuale_imposta").performClick();
+        controller.pause().stop();
+        ImpostaPosizioneActivity position = Robolectric.buildActivity(ImpostaPosizioneActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+        AppStart.waitFor(() -> true);
+        map(position).performMapClick(new LatLng(38.1, 13.4));
+        leave(position, R.id.bottone_sinistro);
+        controller.restart().resume();
+        screen.findPreference("pref_posizione_manuale").performClick();
+        screen.findPreference("pref_posizione_manuale").performClick();
+        assertEquals("38.1", prefs.getString("pref_posizione_lat", null));
+        assertEquals(13.4, AppSettings.deviceLocation.getLongitude(), 0);
     }
 
     @Test
@@ -228,9 +243,19 @@ public class ImpostazioniActivityTest {
         assertEquals("Grecia", AppSettings.zoneList.get(spinner.getSelectedItemPosition()).name);
         assertEquals("Grecia occidentale", main.eventsAdapter.visibleItems.get(1).getDescription());
 
-        // reopened: the chosen countries first, checked
-        names = rows(Robolectric.buildActivity(ListaStatiActivity.class).setup().get());
-        assertEquals(Arrays.asList("Francia +", "Grecia +", "Albania"), names.subList(3, 6));
+        // reopened: the chosen countries first, checked; the one in use unticked gives way to the first zone
+        launcher.pause();
+        countries = Robolectric.buildActivity(ListaStatiActivity.class).setup().get();
+        names = rows(countries, "Grecia");
+        assertEquals(Arrays.asList("Francia +", "Grecia", "Albania"), names.subList(3, 6));
+        countries.onBackPressed();
+        main.eventsAdapter = null;
+        launcher.resume();
+        AppStart.waitFor(() -> main.eventsAdapter != null);
+        assertEquals(0, spinner.getSelectedItemPosition());
+        assertEquals("Vicino L'Aquila", main.eventsAdapter.visibleItems.get(1).getDescription());
+        screen = screen(Robolectric.buildActivity(ImpostazioniActivity.class).setup().get());
+        assertEquals("Zona: Italia", screen.findPreference("pref_zonaluogo").getTitle().toString());
     }
 
     @Test

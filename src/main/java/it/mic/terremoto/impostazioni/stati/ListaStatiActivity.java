@@ -181,6 +181,13 @@ public class ListaStatiActivity extends AppCompatActivity {
                     prefs.edit().putString("pref_zonaluogo", "" + selectedZonaLuogo).apply();
                     AppSettings.selectedZone = selectedZonaLuogo;
                 }
+            } else if (zonaLuogo!=null) {
+                // The country in use was removed: the first zone takes its place and the list follows.
+                prefs.edit().putString("pref_zonaluogo", "0").apply();
+                AppSettings.selectedZone = 0;
+                if (AppSettings.changedKeys == null)
+                    AppSettings.changedKeys = new ArrayList<>();
+                AppSettings.changedKeys.add("pref_zonaluogo");
             }
             // An empty selection removes the key instead of storing an empty list.
             if (AppSettings.selectedStates!=null && !AppSettings.selectedStates.isEmpty()) {
