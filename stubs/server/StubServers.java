@@ -11,6 +11,8 @@
  *       last 24 hours, 7 days, 30 days.
  *   /feed/notizie.xml   the news RSS feed.
  *   any path ending .jpg, .jpeg or .png: a small generated image.
+ *   /evento/<id>, /segnala/<id>   an HTML page of that event (the report page says so); 404 for an
+ *       id not in the data file.
  * www.push-server.example, https (port 443, -Dstub.httpsPort, key from -Dstub.keystore,
  * default target/stub.jks, password changeit):
  *   /tomcat/jsp/attiva.jsp     POST token, mag, sor, ver, and, device, nome[, agg]
@@ -70,6 +72,7 @@ public class StubServers {
     private static final String PREFIX = "/app/dati/terremoto/";
     private static final Pattern CATALOGUE = Pattern.compile("(?:.*/)?(.+)_(\\d+)_(\\d+(?:\\.\\d+)?)(?:p(\\d+))?\\.xml");
     private static final Pattern STATS = Pattern.compile("(?:.*/)?stats_(.+)\\.json");
+    private static final Pattern PAGE = Pattern.compile("/(evento|segnala)/(.+)");
     private static final Pattern OFFSET = Pattern.compile("(\\d+)([dhms])");
     private static final DateTimeFormatter ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss").withZone(ZoneOffset.UTC);
     private static final DateTimeFormatter RFC822 = DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US).withZone(ZoneOffset.UTC);
@@ -209,6 +212,18 @@ public class StubServers {
             }
             xml.append("</eventi>\n");
             reply(ex, 200, "text/xml; charset=UTF-8", xml.toString().getBytes(StandardCharsets.UTF_8));
+        } else if ((m = PAGE.matcher(path)).matches()) {
+            for (Event e : events) {
+                String[] f = e.f;
+                if (!f[1].equals(m.group(2)))
+                    continue;
+                String html = "<html><body><h1>" + (m.group(1).equals("segnala") ? "Segnalazione dell'evento " : "Evento ")
+                        + escapeXml(f[1]) + "</h1><p>Magnitudo " + escapeXml(f[6] + " " + f[7]) + "</p><p>" + escapeXml(f[8] + ", " + f[10])
+                        + "</p><p>" + f[2] + " UTC</p><p>Profondità " + escapeXml(f[5]) + " km</p></body></html>";
+                reply(ex, 200, "text/html; charset=UTF-8", html.getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            reply(ex, 404, "text/plain", new byte[0]);
         } else {
             reply(ex, 404, "text/plain", new byte[0]);
         }
