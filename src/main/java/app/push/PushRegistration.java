@@ -305,8 +305,8 @@ public class PushRegistration {
                     }
                 }
 
-                // Success only when the reply contains errore="0" (push off after a deactivation). An
-                // exception leaves the response empty, which counts as an error.
+                // Success only when the reply contains errore="0"; after a deactivation push is then off.
+                // An exception leaves the response empty, which counts as an error.
                 if (server_response.contains("errore=\"0\"")) {
                     AppLog.debug("REG-TOPIC", "Dati inviati correttamente al server");
                     prefs.edit().putString("pref_push_stato_descrizione", context.getResources().getString(attivita == 2 ? R.string.push_inattive : R.string.push_attiva)).apply();
