@@ -32,11 +32,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.adapters.EventListLoaderTest;
 import app.form.AppSettings;
 import app.weather.Earthquake;
 import it.mic.terremoto.AppStart;
@@ -59,13 +58,10 @@ public class EventMapFragmentTest {
 
     @Before
     public void startServers() throws Exception {
-        File data = folder.newFile("data.txt");
         // 1 and 2 are a few km apart (one cluster at the map's zoom), 3 is far away
-        Files.writeString(data.toPath(),
-                "E|1|-1h|42.10|13.20|10|3.2|ML|L'Aquila||Abruzzo|it||0|m|ingv\n"
+        servers = EventListLoaderTest.serve(folder, "E|1|-1h|42.10|13.20|10|3.2|ML|L'Aquila||Abruzzo|it||0|m|ingv\n"
                 + "E|2|-2h|42.12|13.22|8|2.1|ML|Barisciano||Abruzzo|it||0|a|ingv\n"
                 + "E|3|-3h|38.10|15.20|30|4.6|Mw|Messina||Sicilia|it||0|a|ingv\n");
-        servers = StubServers.start(data);
         // position saved beside event 3
         prefs().edit().putString("pref_posizione_lat", "38.2").putString("pref_posizione_lon", "15.3")
                 .putBoolean("pref_mappa_clustering", false).putString("pref_tipo_mappa", "1").apply();

@@ -21,9 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.file.Files;
-
+import app.adapters.EventListLoaderTest;
 import it.mic.terremoto.AppStart;
 import it.mic.terremoto.R;
 import it.mic.terremoto.TerremotoMainActivity;
@@ -39,13 +37,10 @@ public class EarthquakeStatsFragmentTest {
 
     @Before
     public void startServers() throws Exception {
-        File data = folder.newFile("data.txt");
-        Files.writeString(data.toPath(),
-                "E|1|-1h|42.10|13.20|10|3.6|ML|L'Aquila||Abruzzo|it||0|m|emsc\n"
+        servers = EventListLoaderTest.serve(folder, "E|1|-1h|42.10|13.20|10|3.6|ML|L'Aquila||Abruzzo|it||0|m|emsc\n"
                 + "E|2|-5h|43.10|12.20|8|2.4|ML|Perugia||Umbria|it||0|a|emsc\n"
                 + "E|3|-3d|38.30|21.70|12|4.4|ML|Grecia occidentale||Grecia|gr||1|m|emsc,usgs\n"
                 + "E|4|-20d|38.10|15.20|30|3.0|Mw|Messina||Sicilia|it||0|a|emsc,usgs\n");
-        servers = StubServers.start(data);
     }
 
     @After

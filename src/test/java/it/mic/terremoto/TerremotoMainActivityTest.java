@@ -14,9 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
-import java.nio.file.Files;
-
+import app.adapters.EventListLoaderTest;
 import server.StubServers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,11 +26,8 @@ public class TerremotoMainActivityTest {
 
     @Before
     public void startServers() throws Exception {
-        File data = folder.newFile("data.txt");
-        Files.writeString(data.toPath(),
-                "E|1|-1h|42.1|13.2|10|3.2|ML|Vicino L'Aquila|Near L'Aquila|Abruzzo|it||0|m|ingv\n"
+        servers = EventListLoaderTest.serve(folder, "E|1|-1h|42.1|13.2|10|3.2|ML|Vicino L'Aquila|Near L'Aquila|Abruzzo|it||0|m|ingv\n"
                 + "E|2|-2h|38.3|21.7|12|4.5|ML|Grecia occidentale|Western Greece|Grecia|gr||1|m|ingv\n");
-        servers = StubServers.start(data);
     }
 
     @After

@@ -44,14 +44,13 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import app.adapters.EventListLoaderTest;
 import app.form.AppSettings;
 import it.mic.terremoto.AppStart;
 import it.mic.terremoto.R;
@@ -83,11 +82,9 @@ public class ImpostazioniActivityTest {
 
     @Before
     public void startServers() throws Exception {
-        File data = folder.newFile();
-        Files.writeString(data.toPath(), "E|1|-1h|42.1|13.2|10|3.2|ML|Vicino L'Aquila|Near L'Aquila|Abruzzo|it||0|m|ingv\n"
+        servers = EventListLoaderTest.serve(folder, "E|1|-1h|42.1|13.2|10|3.2|ML|Vicino L'Aquila|Near L'Aquila|Abruzzo|it||0|m|ingv\n"
                 + "E|2|-10d|43.1|12.9|8|3.8|ML|2 km NW Visso|1 mi NW Visso|Marche|it||0|m|emsc\n"
                 + "E|3|-2h|38.3|21.7|12|4.5|ML|Grecia occidentale|Western Greece|Grecia|gr||1|m|ingv\n");
-        servers = StubServers.start(data);
         AppSettings.changedKeys = null;
     }
 

@@ -25,10 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
 import java.lang.reflect.Method;
-import java.nio.file.Files;
 
+import app.adapters.EventListLoaderTest;
 import it.mic.terremoto.AppStart;
 import it.mic.terremoto.R;
 import it.mic.terremoto.TerremotoMainActivity;
@@ -58,9 +57,7 @@ public class ListaNotizieActivityTest {
     private void serve(String news) throws Exception {
         if (servers != null)
             servers.stop();
-        File data = folder.newFile();
-        Files.writeString(data.toPath(), news);
-        servers = StubServers.start(data);
+        servers = EventListLoaderTest.serve(folder, news);
     }
 
     @After

@@ -42,8 +42,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -51,6 +49,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import app.adapters.EventListLoaderTest;
 import app.form.PushSettingsFragment;
 import app.form.PushSettingsFragment2;
 import app.form.PushSettingsFragment3;
@@ -72,10 +71,8 @@ public class PushNotificationsTest {
 
     @Before
     public void setUp() throws Exception {
-        File data = folder.newFile("data.txt");
-        Files.writeString(data.toPath(), "E|38120002|-1h|42.4|13.4|10|3.4|ML|L'Aquila|L'Aquila|Abruzzo|it||0|m|ingv\n"
+        servers = EventListLoaderTest.serve(folder, "E|38120002|-1h|42.4|13.4|10|3.4|ML|L'Aquila|L'Aquila|Abruzzo|it||0|m|ingv\n"
                 + "E|20240001|-2h|43.1|12.9|8|3.8|ML|Visso|Visso|Marche|it||0|m|emsc\n");
-        servers = StubServers.start(data);
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         PackageInfo gms = new PackageInfo();
