@@ -196,10 +196,10 @@ public class Article implements Serializable {
             // A marker at index 0 also ends the loop, since no "<img " can precede it.
             if (ix > 0) {
                 int endIx = 0;
-                if (ix < 0 || (endIx = this.content.indexOf("/>", ix)) < 0) {
+                if (ix < 0 || (endIx = this.content.indexOf(">", ix)) < 0) {
                     break;
                 }
-                int totIx = endIx + 2;
+                int totIx = endIx + 1;
                 int imgIx = this.content.substring(0, ix).lastIndexOf("<img ");
                 if (imgIx >= 0) {
                     String str = this.content;

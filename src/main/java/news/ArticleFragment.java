@@ -75,6 +75,10 @@ public class ArticleFragment extends Fragment {
 
     @Override // androidx.fragment.app.Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (this.webView != null) {
+            // The WebView of an earlier view of this fragment.
+            this.webView.destroy();
+        }
         View rootView = inflater.inflate(R.layout.fragment_article, container, false);
         this.progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
         this.webView = (WebView) rootView.findViewById(R.id.webViewArticle);

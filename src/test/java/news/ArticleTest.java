@@ -85,6 +85,9 @@ public class ArticleTest {
         article.setContent("<![CDATA[<p>Un contenuto lungo</p><img src=\"i.jpg\">]]>");
         assertEquals("Un contenuto lungo", article.getDescription());
         assertEquals("<p>Un contenuto lungo</p><img style=\"display:block;max-width:100%;height:auto\" src=\"i.jpg\">", article.getContent());
+        // a marked image closed by a plain bracket goes, and the text after it stays
+        article.setContent("<p>A</p><img id=\"no-script-hide\" src=\"a.jpg\"><p>Testo</p><br/>");
+        assertEquals("<p>A</p><br><br><p>Testo</p><br/>", article.getContent());
         // the content first, then a short description
         article = new Article();
         article.setContent("<p>Un contenuto lungo</p>");

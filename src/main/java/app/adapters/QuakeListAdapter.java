@@ -189,9 +189,9 @@ public class QuakeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     /**
-     * A null query is ignored. The first empty query, or a query equal to the previous one,
-     * refills visibleItems in allItems order and returns before sorting. Any other query filters,
-     * then re-sorts with the current mode.
+     * A null query is ignored. The first empty query refills visibleItems in allItems order and
+     * returns before sorting; a repeated empty one also re-sorts. Any other query filters, then
+     * re-sorts with the current mode.
      */
     public void applyQuery(String query) {
 
@@ -208,8 +208,9 @@ public class QuakeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 return;
             }
         }
-        else if (query.equals(this.query)) {
+        else if (query.equals(this.query) && query.length() == 0) {
             visibleItems.addAll(allItems);
+            setSortMode(sortMode, true);
 
             return;
         }

@@ -54,15 +54,15 @@ public class PushSettingsFragment extends PreferenceFragment implements SharedPr
 
     private boolean changed = false;
     /**
-     * Captured when the fragment is constructed, before any change on this screen, so onStop can
-     * compare against the values the screen opened with.
+     * Captured when the fragment is constructed, before any change on this screen, and again after
+     * each registration, so onStop can compare against the values last registered.
      */
-    private final double initialMagnitude = AppSettings.pushMinMagnitude;
+    private double initialMagnitude = AppSettings.pushMinMagnitude;
     /**
      * A separate copy, so adding to or removing from AppSettings.pushSources later does not change
      * this snapshot.
      */
-    private final Set<String> initialSources = new HashSet<>(AppSettings.pushSources);
+    private Set<String> initialSources = new HashSet<>(AppSettings.pushSources);
     /**
      * Constant variables, so they can be case labels in onRequestPermissionsResult. They serve as
      * permission request codes and as source-index thresholds.
@@ -356,27 +356,27 @@ public class PushSettingsFragment extends PreferenceFragment implements SharedPr
          * Re-sync the checkboxes with the stored source set when requested.
          */
         if (AppSettings.reloadPushSources) {
-            if (AppSettings.pushSources.contains(source1.getTitle().toString()))
+            if (AppSettings.pushSources.contains(String.valueOf(source1.getTitle())))
                 source1.setChecked(true);
             else
                 source1.setChecked(false);
-            if (AppSettings.pushSources.contains(source2.getTitle().toString()))
+            if (AppSettings.pushSources.contains(String.valueOf(source2.getTitle())))
                 source2.setChecked(true);
             else
                 source2.setChecked(false);
-            if (AppSettings.pushSources.contains(source3.getTitle().toString()))
+            if (AppSettings.pushSources.contains(String.valueOf(source3.getTitle())))
                 source3.setChecked(true);
             else
                 source3.setChecked(false);
-            if (AppSettings.pushSources.contains(source4.getTitle().toString()))
+            if (AppSettings.pushSources.contains(String.valueOf(source4.getTitle())))
                 source4.setChecked(true);
             else
                 source4.setChecked(false);
-            if (AppSettings.pushSources.contains(source5.getTitle().toString()))
+            if (AppSettings.pushSources.contains(String.valueOf(source5.getTitle())))
                 source5.setChecked(true);
             else
                 source5.setChecked(false);
-            if (AppSettings.pushSources.contains(source6.getTitle().toString()))
+            if (AppSettings.pushSources.contains(String.valueOf(source6.getTitle())))
                 source6.setChecked(true);
             else
                 source6.setChecked(false);
@@ -541,6 +541,8 @@ public class PushSettingsFragment extends PreferenceFragment implements SharedPr
             PushRegistration.register(getActivity(), false, AppSettings.pushMinMagnitude, AppSettings.pushSources, prefs);
             // The source set is persisted only after registration is started with it.
             prefs.edit().putStringSet("pref_push_lista_sorgenti", AppSettings.pushSources).apply();
+            initialMagnitude = AppSettings.pushMinMagnitude;
+            initialSources = new HashSet<>(AppSettings.pushSources);
         }
 
         super.onStop();

@@ -72,12 +72,12 @@ public class PushSettingsFragment2 extends PreferenceFragment implements SharedP
      */
     private boolean prefsChanged = false;
     /**
-     * Both snapshots are taken when the fragment is constructed, and onStop compares against them
-     * to decide whether to register again. The HashSet copy keeps later edits of
-     * AppSettings.pushSources out of initialSources.
+     * Both snapshots are taken when the fragment is constructed and again after each registration,
+     * and onStop compares against them to decide whether to register again. The HashSet copy keeps
+     * later edits of AppSettings.pushSources out of initialSources.
      */
-    private final double savedMinMagnitude = AppSettings.pushMinMagnitude;
-    private final Set<String> initialSources = new HashSet<>(AppSettings.pushSources);
+    private double savedMinMagnitude = AppSettings.pushMinMagnitude;
+    private Set<String> initialSources = new HashSet<>(AppSettings.pushSources);
 
     private final int audioRequestCode = 1;
     private final int farAudioRequestCode = 2;
@@ -678,6 +678,8 @@ public class PushSettingsFragment2 extends PreferenceFragment implements SharedP
 
                 // The source set is stored only after register has been called with it.
                 prefs.edit().putStringSet("pref_push_lista_sorgenti", AppSettings.pushSources).apply();
+                savedMinMagnitude = AppSettings.pushMinMagnitude;
+                initialSources = new HashSet<>(AppSettings.pushSources);
             }
 
         }

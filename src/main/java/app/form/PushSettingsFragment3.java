@@ -56,11 +56,11 @@ public class PushSettingsFragment3 extends PreferenceFragmentCompat implements S
 
     private boolean settingsChanged = false;
     /**
-     * Snapshots taken at construction; onStop compares against them to decide whether push
-     * registration must be redone.
+     * Snapshots taken at construction and again after each registration; onStop compares against
+     * them to decide whether push registration must be redone.
      */
-    private final double initialMagnitude;
-    private final Set<String> initialSources;
+    private double initialMagnitude;
+    private Set<String> initialSources;
 
     public PushSettingsFragment3() {
         initialMagnitude = AppSettings.pushMinMagnitude;
@@ -497,6 +497,8 @@ public class PushSettingsFragment3 extends PreferenceFragmentCompat implements S
                 // saved only when registration is redone.
                 PushRegistration.register(getActivity(), false, AppSettings.pushMinMagnitude, AppSettings.pushSources, prefs);
                 prefs.edit().putStringSet("pref_push_lista_sorgenti", AppSettings.pushSources).apply();
+                initialMagnitude = AppSettings.pushMinMagnitude;
+                initialSources = new HashSet<>(AppSettings.pushSources);
             }
         }
 

@@ -239,9 +239,11 @@ public class EventMapFragment extends Fragment implements e_2 {
 
         clusterManager.o(clusterRenderer);
 
-        // Seleziona l'evento corrente (se presente)
+        // Seleziona l'evento corrente (se presente), altrimenti quello selezionato prima
         if (eventId != null) {
             selectedEventId = eventId;
+        } else if (selectedEventId == null) {
+            selectedEventId = previousSelectedEventId;
         }
 
         // Analizza la lista messa a disposizione dall'adapter principale
@@ -1146,8 +1148,8 @@ public class EventMapFragment extends Fragment implements e_2 {
 
 
     /**
-     * event must not be null. The id is stored before the map check, so with no map yet the next
-     * loadEvents selects it.
+     * event must not be null. The id is stored before the map check, so with no map or no events
+     * yet the next loadEvents selects it.
      */
     public synchronized void focusEvent(Earthquake event) {
 
@@ -1155,7 +1157,7 @@ public class EventMapFragment extends Fragment implements e_2 {
         //  Live Map di centrare la mappa su questo evento
         selectedEventId = event.getId();
 
-        if (googleMap == null) {
+        if (googleMap == null || clusterManager == null) {
             return;
         }
 

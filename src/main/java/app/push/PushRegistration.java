@@ -15,6 +15,7 @@ import androidx.annotation.NonNull;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -189,7 +190,7 @@ public class PushRegistration {
             public void run() {
                 try {
                     FirebaseMessaging firebaseMessaging = FirebaseMessaging.getInstance();
-                    firebaseMessaging.deleteToken();
+                    Tasks.await(firebaseMessaging.deleteToken());
 
                     // Written before sendToServer starts its thread, so the server's reply sets the final status.
                     prefs.edit().putString("pref_push_stato_descrizione", context.getResources().getString(R.string.init_push)).apply();
@@ -279,6 +280,7 @@ public class PushRegistration {
 
                     wr.write(data);
                     wr.flush();
+                    wr.close();
 
                     reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     StringBuilder sb = new StringBuilder();

@@ -83,6 +83,10 @@ public class EarthquakeStatsFragment extends Fragment {
         byteArray.setText(this.getString(icon));
         layout.addView(this.view30gg);
 
+        if (this.loadTask != null) {
+            // A task started for an earlier view must not fill this one.
+            this.loadTask.cancel(true);
+        }
         this.loadTask = new StatsDownloadTask();
         // folder is joined with no separator, so it must end with a slash: folder "x/" and file
         // "y" give ".../terremoto/x/stats_y.json".

@@ -140,7 +140,10 @@ public class Earthquake implements Serializable {
 
     public synchronized void setDate(String dateStringUtc) {
         try {
-            date = ISO_DATE_FORMAT.parse(dateStringUtc);
+            // The formats are shared by every instance, so each parse holds the format's lock.
+            synchronized (ISO_DATE_FORMAT) {
+                date = ISO_DATE_FORMAT.parse(dateStringUtc);
+            }
             dateText = DateFormats.formatCompact(date);
 
         } catch (ParseException e) {
@@ -151,7 +154,9 @@ public class Earthquake implements Serializable {
 
     public synchronized void setDateCompact(String datePacked) {
         try {
-            date = COMPACT_DATE_FORMAT.parse(datePacked);
+            synchronized (COMPACT_DATE_FORMAT) {
+                date = COMPACT_DATE_FORMAT.parse(datePacked);
+            }
             dateText = datePacked;
 
         } catch (ParseException e) {

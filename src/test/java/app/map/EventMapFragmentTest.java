@@ -176,6 +176,10 @@ public class EventMapFragmentTest {
         AppStart.waitFor(() -> false);
         assertEquals("Messina", text(R.id.info_window_desc));
         assertEquals("1100", navState());
+        // and stays selected when the list is downloaded again
+        main.searchEvents(true);
+        AppStart.waitFor(() -> false);
+        assertEquals("Messina", text(R.id.info_window_desc));
 
         click(R.id.btnClustering);
         assertTrue(prefs().getBoolean("pref_mappa_clustering", false));

@@ -134,6 +134,9 @@ public class EventListFragmentTest {
         SearchView search = (SearchView) ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();
         search.setQuery("norc", false);
         assertEquals(List.of("1"), EventListLoaderTest.rows(main));
+        // the same text again
+        main.eventsAdapter.applyQuery("norc");
+        assertEquals(List.of("1"), EventListLoaderTest.rows(main));
         search.setQuery("emilia", false);
         assertEquals(List.of("8"), EventListLoaderTest.rows(main));
         search.setQuery("", false);

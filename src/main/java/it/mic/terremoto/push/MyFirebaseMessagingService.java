@@ -231,9 +231,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     // When sGroup is null (no source, not single mode), nothing matches, so no
                     // summary is built.
                     if (nzuppo != null) if (nzuppo.equals(sGroup)) {
-                        // The summary is matched by the source id, so the summary itself is never
-                        // counted as a member.
-                        if (sbn.getId() == id)
+                        // The summary is matched by the id it is posted under (0 in single mode,
+                        // else the source id), so it is never counted as a member.
+                        if (sbn.getId() == (bSingolaNotifica ? 0 : id))
                             continue; // esclusa la notifica di riepilogo
                         tutti.add(sbn);
                     }
@@ -537,7 +537,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     Notification notif = sbn.getNotification();
                     String nzuppo = notif.getGroup();
                     if (nzuppo != null) if (nzuppo.equals(sGroup)) {
-                        if (sbn.getId() == id)
+                        if (sbn.getId() == (bSingolaNotifica ? 0 : id))
                             continue; // esclusa la notifica di riepilogo
                         tutti.add(sbn);
                     }

@@ -188,6 +188,12 @@ public class PushNotificationsTest {
         assertEquals(FirebaseMessaging.getInstance().getCurrentToken(), prefs.getString("push_token", null));
         waitForStatus(R.string.push_inattive);
         assertEquals(app.getString(R.string.push_inattive), status());
+        // back on the screen, the source put back on is registered again
+        push.restart().start().resume();
+        screen(push.get()).findPreference("pref_push_sorgente_1").performClick();
+        push.pause().stop();
+        AppStart.waitFor(() -> servers.devices().containsKey("dev1"));
+        assertEquals("ingv", servers.devices().get("dev1").get("sor"));
     }
 
     @Test
