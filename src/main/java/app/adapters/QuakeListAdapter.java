@@ -190,8 +190,8 @@ public class QuakeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     /**
      * A null query is ignored. The first empty query refills visibleItems in allItems order and
-     * returns before sorting; a repeated empty one also re-sorts. Any other query filters, then
-     * re-sorts with the current mode.
+     * returns before sorting. Any other query, a repeated one included, filters, then re-sorts
+     * with the current mode.
      */
     public void applyQuery(String query) {
 
@@ -207,12 +207,6 @@ public class QuakeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                 return;
             }
-        }
-        else if (query.equals(this.query) && query.length() == 0) {
-            visibleItems.addAll(allItems);
-            setSortMode(sortMode, true);
-
-            return;
         }
 
         this.query = query;
