@@ -6,6 +6,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
+import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 public final class b_2 {
@@ -16,7 +17,7 @@ public final class b_2 {
     }
 
     /** getLastLocation: null se nessun provider ne ha una */
-    public q1.i_2<Location> o() {
+    public Task<Location> o() {
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         Location last = null;
 
@@ -28,6 +29,6 @@ public final class b_2 {
             }
         }
 
-        return new q1.i_2<>(Tasks.forResult(last));
+        return Tasks.forResult(last);
     }
 }

@@ -1,10 +1,12 @@
-// Stand-in for the obfuscated r4.f (kotlinx flow builder, not served): a flow that runs the block
+// Stand-in for the obfuscated r4.f, a kotlinx flow builder (no served class has that name): a flow that runs the block
 // with the collector each time it is collected.
 package r4;
 
-import a4.Continuation;
-import h4.Function2;
-import x3.Unit;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.flow.Flow;
+import kotlinx.coroutines.flow.FlowCollector;
 
 public final class f_2<T> implements Flow<T> {
     private final Function2<? super FlowCollector<? super T>, ? super Continuation<? super Unit>, ? extends Object> block;

@@ -1,9 +1,11 @@
-// Stand-in for the obfuscated r4.g (kotlinx flow operator, not served): a flow that collects the
+// Stand-in for the obfuscated r4.g, a kotlinx flow operator (no served class has that name): a flow that collects the
 // given flow and passes each value on to its own collector.
 package r4;
 
-import a4.Continuation;
-import x3.Unit;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.flow.Flow;
+import kotlinx.coroutines.flow.FlowCollector;
 
 public final class g_2<T> implements Flow<T> {
     private final Flow<? extends T> upstream;

@@ -1,8 +1,10 @@
 package r4;
 
-import a4.Continuation;
-import h4.Function2;
-import x3.Unit;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.flow.Flow;
+import kotlinx.coroutines.flow.FlowCollector;
 
 /**
  * Each method only passes its argument to g_2.a or f_2.a and returns the result.

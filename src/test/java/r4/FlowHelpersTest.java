@@ -8,8 +8,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import a4.Continuation;
-import x3.Unit;
+import kotlin.Unit;
+import kotlinx.coroutines.flow.Flow;
 
 public class FlowHelpersTest {
     @Test
@@ -21,10 +21,8 @@ public class FlowHelpersTest {
         });
         List<Integer> direct = new ArrayList<>();
         List<Integer> passed = new ArrayList<>();
-        Continuation<Unit> continuation = new Continuation<Unit>() {
-        };
-        flow.collect((value, c) -> direct.add(value) ? Unit.INSTANCE : null, continuation);
-        e_2.a(flow).collect((value, c) -> passed.add(value) ? Unit.INSTANCE : null, continuation);
+        flow.collect((value, c) -> direct.add(value) ? Unit.INSTANCE : null, null);
+        e_2.a(flow).collect((value, c) -> passed.add(value) ? Unit.INSTANCE : null, null);
         assertEquals(Arrays.asList(1, 2), direct);
         assertEquals(Arrays.asList(1, 2), passed);
     }

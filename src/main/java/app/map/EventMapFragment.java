@@ -25,6 +25,7 @@ import app.util.CrashReporter;
 import app.weather.Earthquake;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import e3.f_2;
@@ -704,9 +705,9 @@ public class EventMapFragment extends Fragment implements e_2 {
                     if (mFusedLocationClient != null &&
                             ((ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) ||
                              (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))) {
-                        mFusedLocationClient.o().h(getActivity(), new q1.e_2<Location>() {
+                        mFusedLocationClient.o().addOnSuccessListener(getActivity(), new OnSuccessListener<Location>() {
                             @Override
-                            public void a(Location location) {
+                            public void onSuccess(Location location) {
                                 if (location != null) {
                                     // Memorizza automaticamente la posizione
                                     TerremotoMainActivity.preferences.edit()
