@@ -13,8 +13,8 @@ import it.mic.terremoto.R;
 
 import app.form.AppSettings;
 import app.form.PushSettingsFragment;
-import app.form.PushSettingsFragment2;
-import app.form.PushSettingsFragment3;
+import app.form.PushSettingsFragmentApi24;
+import app.form.PushSettingsFragmentApi26;
 
 /**
  * Hosts the push settings. The fragment variant depends on the API level, and settings are loaded
@@ -47,18 +47,18 @@ public class ImpostazioniPushActivity extends AppCompatActivity {
             });
         }
 
-        // API 26 and up uses PushSettingsFragment3 through the support manager. API 24–25 uses
-        // PushSettingsFragment2 and older levels PushSettingsFragment, both through the framework
+        // API 26 and up uses PushSettingsFragmentApi26 through the support manager. API 24–25 uses
+        // PushSettingsFragmentApi24 and older levels PushSettingsFragment, both through the framework
         // manager. Every branch targets R.id.settings.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.settings, new PushSettingsFragment3())
+                    .replace(R.id.settings, new PushSettingsFragmentApi26())
                     .commit();
         }
         else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             // Display the fragment as the main content.
             getFragmentManager().beginTransaction()
-                    .replace(R.id.settings, new PushSettingsFragment2())
+                    .replace(R.id.settings, new PushSettingsFragmentApi24())
                     .commit();
         else {
             getFragmentManager().beginTransaction()

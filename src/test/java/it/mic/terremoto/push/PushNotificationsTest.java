@@ -51,8 +51,8 @@ import java.util.Set;
 
 import app.adapters.EventListLoaderTest;
 import app.form.PushSettingsFragment;
-import app.form.PushSettingsFragment2;
-import app.form.PushSettingsFragment3;
+import app.form.PushSettingsFragmentApi24;
+import app.form.PushSettingsFragmentApi26;
 import it.mic.terremoto.AppStart;
 import it.mic.terremoto.R;
 import it.mic.terremoto.TerremotoMainActivity;
@@ -144,7 +144,7 @@ public class PushNotificationsTest {
         Intent next = shadowOf(settings).getNextStartedActivity();
         ActivityController<ImpostazioniPushActivity> push = Robolectric.buildActivity(ImpostazioniPushActivity.class, next).setup();
         PreferenceFragmentCompat fragment = screen(push.get());
-        assertTrue(fragment instanceof PushSettingsFragment3);
+        assertTrue(fragment instanceof PushSettingsFragmentApi26);
         String[] names = {"ingv", "emsc", "usgs", "iris", "csusp", "geonet"};
         for (int i = 0; i < 6; i++) {
             TwoStatePreference source = fragment.findPreference("pref_push_sorgente_" + (i + 1));
@@ -222,7 +222,7 @@ public class PushNotificationsTest {
 
     @Test
     public void olderScreensShowTheSourcesAndRegisterOnLeaving() throws Exception {
-        for (PreferenceFragment fragment : new PreferenceFragment[]{new PushSettingsFragment2(), new PushSettingsFragment()}) {
+        for (PreferenceFragment fragment : new PreferenceFragment[]{new PushSettingsFragmentApi24(), new PushSettingsFragment()}) {
             save("3.0", "emsc");
             ActivityController<ImpostazioniPushActivity> push = Robolectric.buildActivity(ImpostazioniPushActivity.class).setup();
             push.get().getSupportFragmentManager().beginTransaction().remove(screen(push.get())).commitNow();

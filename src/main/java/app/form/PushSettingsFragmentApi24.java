@@ -39,7 +39,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 /**
  * Fragment for push notification settings
  */
-public class PushSettingsFragment2 extends PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class PushSettingsFragmentApi24 extends PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     private SharedPreferences prefs = null;
 

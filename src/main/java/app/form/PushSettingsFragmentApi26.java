@@ -35,7 +35,7 @@ import java.util.Set;
  * stop when sources or magnitude changed.
  */
 @RequiresApi(api = Build.VERSION_CODES.O)
-public class PushSettingsFragment3 extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class PushSettingsFragmentApi26 extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     private static final String TAG = "TerremotoMainActivity";
 
@@ -62,7 +62,7 @@ public class PushSettingsFragment3 extends PreferenceFragmentCompat implements S
     private double initialMagnitude;
     private Set<String> initialSources;
 
-    public PushSettingsFragment3() {
+    public PushSettingsFragmentApi26() {
         initialMagnitude = AppSettings.pushMinMagnitude;
         // Copied into a new set so that later additions and removals on AppSettings.pushSources
         // don't alter the snapshot.
