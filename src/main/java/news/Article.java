@@ -161,7 +161,7 @@ public class Article implements Serializable {
         } catch (Exception e3) {
         }
         try {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 description2 = Html.fromHtml(description2, 0).toString().trim();
             } else {
                 description2 = Html.fromHtml(description2).toString().trim();
@@ -312,7 +312,7 @@ public class Article implements Serializable {
     }
 
     public void setTitle(String title) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             this.title = Html.fromHtml(title, 0).toString().trim();
         } else {
             this.title = Html.fromHtml(title).toString().trim();

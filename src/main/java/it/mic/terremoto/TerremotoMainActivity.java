@@ -61,7 +61,7 @@ public class TerremotoMainActivity extends AppCompatActivity {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             ChannelManagerApi26.createChannels(this);
         if (preferences.getString("push_token", null) == null)
             PushRegistration.saveToken(preferences);
