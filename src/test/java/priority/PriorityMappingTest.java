@@ -8,20 +8,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import e.Priority;
+import com.google.android.datatransport.Priority;
 
 @RunWith(RobolectricTestRunner.class)
 public class PriorityMappingTest {
     @Test
     public void mapsBothWaysAndRefusesUnknownValues() {
-        assertEquals(0, PriorityMapping.a(Priority.DEFAULT));
-        assertEquals(1, PriorityMapping.a(Priority.VERY_LOW));
-        assertEquals(2, PriorityMapping.a(Priority.HIGHEST));
+        assertEquals(0, PriorityMapping.toInt(Priority.DEFAULT));
+        assertEquals(1, PriorityMapping.toInt(Priority.VERY_LOW));
+        assertEquals(2, PriorityMapping.toInt(Priority.HIGHEST));
         for (Priority priority : Priority.values()) {
-            assertSame(priority, PriorityMapping.b(PriorityMapping.a(priority)));
+            assertSame(priority, PriorityMapping.valueOf(PriorityMapping.toInt(priority)));
         }
-        assertThrows(IllegalArgumentException.class, () -> PriorityMapping.b(3));
-        assertThrows(IllegalArgumentException.class, () -> PriorityMapping.b(-1));
-        assertThrows(IllegalStateException.class, () -> PriorityMapping.a(null));
+        assertThrows(IllegalArgumentException.class, () -> PriorityMapping.valueOf(3));
+        assertThrows(IllegalArgumentException.class, () -> PriorityMapping.valueOf(-1));
+        assertThrows(IllegalStateException.class, () -> PriorityMapping.toInt(null));
     }
 }

@@ -1,7 +1,0 @@
-package e;
-
-public enum Priority {
-    DEFAULT,
-    VERY_LOW,
-    HIGHEST
-}
