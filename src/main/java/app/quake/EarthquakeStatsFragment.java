@@ -418,7 +418,6 @@ public class EarthquakeStatsFragment extends Fragment {
             StringBuilder data = new StringBuilder();
             HttpURLConnection connection = null;
 
-            String responseData;
             try {
                 connection = (HttpURLConnection)(new URL(url)).openConnection();
                 stream = new BufferedInputStream(connection.getInputStream());
@@ -453,8 +452,7 @@ public class EarthquakeStatsFragment extends Fragment {
                 }
             }
 
-            responseData = data.toString();
-            return responseData;
+            return data.toString();
         }
 
         @Override

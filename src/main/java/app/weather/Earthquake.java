@@ -310,7 +310,7 @@ public class Earthquake implements Serializable {
         if (AppSettings.units.equals("2")) {
             // Converts on every read and truncates, e.g. 100 km gives 62. With no home location
             // the cached -1 becomes 0 here, but stays -1 in km mode.
-            return (int) ((double) distanceKm * 0.62137);
+            return (int) (distanceKm * 0.62137);
         }
         return distanceKm;
     }

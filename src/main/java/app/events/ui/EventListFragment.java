@@ -245,8 +245,8 @@ public class EventListFragment extends Fragment {
             // dialog is never shown.
             double posY = Double.parseDouble(quake.getCity());
             // The vertical offset is scaled by (1 + (posY / 120)^2)
-            mapView.scrollBy((int) (((double) DisplayScale.getPixelDensity()) * Double.parseDouble(quake.getProvince())),
-                    -((int) (((double) DisplayScale.getPixelDensity()) * posY * ((posY * posY) / 120.0d / 120.0d + 1.0d))));
+            mapView.scrollBy((int) (DisplayScale.getPixelDensity() * Double.parseDouble(quake.getProvince())),
+                    -((int) (DisplayScale.getPixelDensity() * posY * ((posY * posY) / 120.0d / 120.0d + 1.0d))));
             ((ImageView) dialog.findViewById(R.id.iconMag)).setImageResource(quake.getMarkerIcon());
             ((Button) dialog.findViewById(R.id.buttonNavigation)).setOnClickListener(new View.OnClickListener() {
                 @Override
