@@ -63,9 +63,9 @@ public class EventXmlHandler extends DefaultHandler {
         } else if (localName.equalsIgnoreCase("tipo")) {
             eventoCorrente.setMagnitudeType(buffer.toString());
         } else if (localName.equalsIgnoreCase("lat")) {
-            eventoCorrente.setCity(buffer.toString());
+            eventoCorrente.setLatitude(buffer.toString());
         } else if (localName.equalsIgnoreCase("lon")) {
-            eventoCorrente.setProvince(buffer.toString());
+            eventoCorrente.setLongitude(buffer.toString());
         } else if (localName.equalsIgnoreCase("zona")) {
             eventoCorrente.setQuality(buffer.toString());
         } else if (localName.equalsIgnoreCase("modo")) {

@@ -517,11 +517,11 @@ public class QuakeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             else {
                 // scroll the map to the position
                 ((DetailViewHolder)holder).mapIcon.setImageResource(R.drawable.mappa);
-                // getCity() and getProvince() must hold decimal text, which is parsed here as map
-                // latitude and longitude. Non-numeric text throws NumberFormatException.
-                double mapPosLat = Double.parseDouble(item.getCity());
+                // getLatitude() and getLongitude() must hold decimal text. Non-numeric text throws
+                // NumberFormatException.
+                double mapPosLat = Double.parseDouble(item.getLatitude());
                 double displayScale = DisplayScale.getPixelDensity();
-                double mapPosLng = Double.parseDouble(item.getProvince());
+                double mapPosLng = Double.parseDouble(item.getLongitude());
                 // y = density × lat × (lat²/14400 + 1), stretching higher latitudes. With density
                 // 2 and lat 60: 60 × 1.25 × 2 = 150 px, and lng 10 gives x = 20. Scrolling to -y
                 // moves the image down.

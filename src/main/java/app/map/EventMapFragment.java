@@ -259,9 +259,8 @@ public class EventMapFragment extends Fragment implements e_2 {
             // Per ogni evento della lista AddatterEventi, aggiunge i marker sulla mappa
             if (event.version == 1) {
 
-                // Latitude is parsed from getCity() and longitude from getProvince(). Non-numeric
-                // text throws NumberFormatException and aborts the whole load.
-                LatLng latLng = new LatLng(Float.parseFloat(event.getCity()), Float.parseFloat(event.getProvince()));
+                // Non-numeric coordinates throw NumberFormatException and abort the whole load.
+                LatLng latLng = new LatLng(Float.parseFloat(event.getLatitude()), Float.parseFloat(event.getLongitude()));
                 // Value "3.1" and type "Mw" give the title "3.1 Mw".
                 String title = event.getMagnitudeInfo().value + " " + event.getMagnitudeInfo().type;
                 EventMarker marker = new EventMarker(latLng, title);

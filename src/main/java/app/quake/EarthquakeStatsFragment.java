@@ -184,10 +184,8 @@ public class EarthquakeStatsFragment extends Fragment {
             quake.setDate(period.getString("data"));
             quake.setDescription(period.getString("luogo"));
             quake.setLocalizedDescription(period.getString("luogo_mi"));
-            // lat goes into city and lon into province; the map scroll below reads them back that
-            // way.
-            quake.setCity(period.getString("lat"));
-            quake.setProvince(period.getString("lon"));
+            quake.setLatitude(period.getString("lat"));
+            quake.setLongitude(period.getString("lon"));
 
             String value;
             // Pick the place name matching the app language; on failure it is left empty
@@ -338,11 +336,11 @@ public class EarthquakeStatsFragment extends Fragment {
             // grows upward. Both truncate toward zero: density 2.0, lon 12.5, lat 41.9 give
             // scrollBy(25, -83). Non-numeric coordinates throw and end the method.
             double density = DisplayScale.getPixelDensity();
-            double coordinate = Double.parseDouble(quake.getProvince());
+            double coordinate = Double.parseDouble(quake.getLongitude());
             int scrollX = (int) (density * coordinate);
 
             density = DisplayScale.getPixelDensity();
-            coordinate = Double.parseDouble(quake.getCity());
+            coordinate = Double.parseDouble(quake.getLatitude());
             int scrollY = -((int) (density * coordinate));
             image.scrollBy(scrollX, scrollY);
 
@@ -362,8 +360,8 @@ public class EarthquakeStatsFragment extends Fragment {
                         other.setDate(item.getString("data"));
                         other.setDescription(item.getString("luogo"));
                         other.setLocalizedDescription(item.getString("luogo_mi"));
-                        other.setCity(item.getString("lat"));
-                        other.setProvince(item.getString("lon"));
+                        other.setLatitude(item.getString("lat"));
+                        other.setLongitude(item.getString("lon"));
 
                         View row = this.inflater.inflate(2131558565, layout, false);
 

@@ -38,8 +38,8 @@ public class Earthquake implements Serializable {
     private String kmValue = "";
     private String milesValue = "";
     private int color = 0;
-    private String city = "";
-    private String province = "";
+    private String latitude = "";
+    private String longitude = "";
     private String countryCode = "";
     private String flagCode = "";
     private int quality = 2;
@@ -176,12 +176,12 @@ public class Earthquake implements Serializable {
         }
     }
 
-    public void setCity(String city) {
-        this.city = city;
+    public void setLatitude(String latitude) {
+        this.latitude = latitude;
     }
 
-    public void setProvince(String province) {
-        this.province = province;
+    public void setLongitude(String longitude) {
+        this.longitude = longitude;
     }
 
     public void setDescription(String description) {
@@ -296,10 +296,9 @@ public class Earthquake implements Serializable {
         if (distanceKm < 0) {
             if (AppSettings.deviceLocation != null) {
                 Location eventLocation = new Location("evento");
-                // City and province hold latitude and longitude here; non-numeric text throws
-                // NumberFormatException.
-                eventLocation.setLatitude(Double.parseDouble(this.getCity()));
-                eventLocation.setLongitude(Double.parseDouble(this.getProvince()));
+                // Non-numeric text throws NumberFormatException.
+                eventLocation.setLatitude(Double.parseDouble(this.getLatitude()));
+                eventLocation.setLongitude(Double.parseDouble(this.getLongitude()));
                 // distanceTo returns metres, so dividing by 1000 and truncating gives whole km,
                 // e.g. 12,800 m gives 12.
                 distanceKm = (int) (AppSettings.deviceLocation.distanceTo(eventLocation) / 1000);
@@ -316,7 +315,7 @@ public class Earthquake implements Serializable {
     }
 
     public String getPlaceName() {
-        return city + ", " + province;
+        return latitude + ", " + longitude;
     }
 
     public int getMarkerIcon() {
@@ -327,8 +326,8 @@ public class Earthquake implements Serializable {
         return id;
     }
 
-    public String getCity() {
-        return city;
+    public String getLatitude() {
+        return latitude;
     }
 
     public String getEventUrl() {
@@ -339,8 +338,8 @@ public class Earthquake implements Serializable {
         return AppSettings.getEndpoints().eventUrl.replace("[ID]", id);
     }
 
-    public String getProvince() {
-        return province;
+    public String getLongitude() {
+        return longitude;
     }
 
     public String getDescription() {

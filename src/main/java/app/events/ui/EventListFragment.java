@@ -237,15 +237,15 @@ public class EventListFragment extends Fragment {
             textViewDistance.setTextColor(quake.getDisplayColor());
             ((TextView) dialog.findViewById(R.id.textViewEventDateTime)).setText(quake.getDisplayDate());
 
-            // Example: with pixel density 2, province 10 and city 60, the factor is 1 + 0.25 =
+            // Example: with pixel density 2, longitude 10 and latitude 60, the factor is 1 + 0.25 =
             // 1.25. The map scrolls by 20 horizontally and by -(int)(2 × 60 × 1.25) = -150
             // vertically.
             ImageView mapView = (ImageView) dialog.findViewById(R.id.map);
-            // getCity and getProvince must hold numeric text. Otherwise parseDouble throws and the
-            // dialog is never shown.
-            double posY = Double.parseDouble(quake.getCity());
+            // getLatitude and getLongitude must hold numeric text. Otherwise parseDouble throws and
+            // the dialog is never shown.
+            double posY = Double.parseDouble(quake.getLatitude());
             // The vertical offset is scaled by (1 + (posY / 120)^2)
-            mapView.scrollBy((int) (DisplayScale.getPixelDensity() * Double.parseDouble(quake.getProvince())),
+            mapView.scrollBy((int) (DisplayScale.getPixelDensity() * Double.parseDouble(quake.getLongitude())),
                     -((int) (DisplayScale.getPixelDensity() * posY * ((posY * posY) / 120.0d / 120.0d + 1.0d))));
             ((ImageView) dialog.findViewById(R.id.iconMag)).setImageResource(quake.getMarkerIcon());
             ((Button) dialog.findViewById(R.id.buttonNavigation)).setOnClickListener(new View.OnClickListener() {
