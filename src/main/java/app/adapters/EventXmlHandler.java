@@ -57,7 +57,7 @@ public class EventXmlHandler extends DefaultHandler {
         } else if (localName.equalsIgnoreCase("ora")) {
             eventoCorrente.setDate(buffer.toString());
         } else if (localName.equalsIgnoreCase("pro")) {
-            eventoCorrente.setKm(buffer.toString());
+            eventoCorrente.setDepth(buffer.toString());
         } else if (localName.equalsIgnoreCase("mag")) {
             eventoCorrente.setMagnitude(buffer.toString());
         } else if (localName.equalsIgnoreCase("tipo")) {

@@ -484,7 +484,7 @@ public class QuakeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     
             // depth
             ((DetailViewHolder)holder).regionText.setText(AppSettings.distanceUnit);
-            ((DetailViewHolder)holder).depthText.setText(item.getDistanceText());
+            ((DetailViewHolder)holder).depthText.setText(item.getDepthText());
             ((DetailViewHolder)holder).depthText.setTextColor(item.getDisplayColor());
             ((DetailViewHolder)holder).detailText.setText(item.getPlaceName());
 

@@ -450,7 +450,7 @@ public class EventMapFragment extends Fragment implements e_2 {
             infoWindowUnitaMisura.setText(AppSettings.distanceUnit);
 
             final TextView infoWindowDistanza = infoWindowView.findViewById(R.id.info_window_distanza);
-            infoWindowDistanza.setText(event.getDistanceText());
+            infoWindowDistanza.setText(event.getDepthText());
             infoWindowDistanza.setTextColor(event.getDisplayColor());
 
             TextView txtInfoWindowDataOra = infoWindowView.findViewById(R.id.info_window_data_ora);

@@ -180,7 +180,7 @@ public class EarthquakeStatsFragment extends Fragment {
             Earthquake quake = new Earthquake();
             quake.setMagnitude(period.getJSONObject("mag").getString("val"));
             quake.setMagnitudeType(period.getJSONObject("mag").getString("tipo"));
-            quake.setKm(period.getString("prof"));
+            quake.setDepth(period.getString("prof"));
             quake.setDate(period.getString("data"));
             quake.setDescription(period.getString("luogo"));
             quake.setLocalizedDescription(period.getString("luogo_mi"));
@@ -291,7 +291,7 @@ public class EarthquakeStatsFragment extends Fragment {
             text.setText(AppSettings.distanceUnit);
 
             text = (TextView) view.findViewById(2131362031);
-            text.setText(quake.getDistanceText());
+            text.setText(quake.getDepthText());
             text.setTextColor(quake.getDisplayColor());
 
             LinearLayout layout = (LinearLayout) view.findViewById(2131362023);
@@ -356,7 +356,7 @@ public class EarthquakeStatsFragment extends Fragment {
                         Earthquake other = new Earthquake();
                         other.setMagnitude(item.getJSONObject("mag").getString("val"));
                         other.setMagnitudeType(item.getJSONObject("mag").getString("tipo"));
-                        other.setKm(item.getString("prof"));
+                        other.setDepth(item.getString("prof"));
                         other.setDate(item.getString("data"));
                         other.setDescription(item.getString("luogo"));
                         other.setLocalizedDescription(item.getString("luogo_mi"));

@@ -35,8 +35,8 @@ public class Earthquake implements Serializable {
     private String region = "";
     private Date date = null;
     private Magnitude magnitude = new Magnitude();
-    private String kmValue = "";
-    private String milesValue = "";
+    private String depthKm = "";
+    private String depthMiles = "";
     private int color = 0;
     private String latitude = "";
     private String longitude = "";
@@ -91,13 +91,13 @@ public class Earthquake implements Serializable {
     }
 
     /**
-     * Red falls and green rises with distance, each clamped. 100 gives rgb(110,140,0); 200 gives
+     * Red falls and green rises with depth, each clamped. 100 gives rgb(110,140,0); 200 gives
      * rgb(40,185,0).
      */
-    public void setColorFromDistance(double distance) {
-        int red = (int) (210 - distance);
+    public void setColorFromDepth(double depth) {
+        int red = (int) (210 - depth);
         if (red < 40) red = 40;
-        int green = (int) (40 + distance);
+        int green = (int) (40 + depth);
         if (green > 185) green = 185;
         color = Color.rgb(red, green, 0);
     }
@@ -226,10 +226,10 @@ public class Earthquake implements Serializable {
         }
     }
 
-    public void setKm(String kmStr) {
-        kmValue = kmStr;
-        // Unparsable input leaves 0, so milesValue becomes "0.0" and the color is rgb(210,40,0).
-        // kmValue keeps the raw string. "10" gives 6.2137, shown as "6.2".
+    public void setDepth(String kmStr) {
+        depthKm = kmStr;
+        // Unparsable input leaves 0, so depthMiles becomes "0.0" and the color is rgb(210,40,0).
+        // depthKm keeps the raw string. "10" gives 6.2137, shown as "6.2".
         double km = 0;
         try {
             km = Double.parseDouble(kmStr);
@@ -237,9 +237,9 @@ public class Earthquake implements Serializable {
             km = km * 0.62137;
         } catch (Exception ignored) {
         }
-        milesValue = String.format(Locale.US, "%.1f", km).replace(",", ".");
+        depthMiles = String.format(Locale.US, "%.1f", km).replace(",", ".");
         // The color is driven by the mile value, not the km value.
-        setColorFromDistance(km);
+        setColorFromDepth(km);
     }
 
     public void setQuality(String quality) {
@@ -259,7 +259,7 @@ public class Earthquake implements Serializable {
     }
 
     public int getColor() {
-        // Magnitude-based, whereas getDisplayColor returns the distance-based color set by setKm.
+        // Magnitude-based, whereas getDisplayColor returns the depth-based color set by setDepth.
         return getColorForMagnitude(getMagnitudeInfo().value);
     }
 
@@ -361,11 +361,11 @@ public class Earthquake implements Serializable {
         return mapFlag;
     }
 
-    public String getDistanceText() {
+    public String getDepthText() {
         if (AppSettings.units.equals("2")) {
-            return milesValue;
+            return depthMiles;
         }
-        return kmValue;
+        return depthKm;
     }
 
     public int getQuality() {

@@ -233,7 +233,7 @@ public class EventListFragment extends Fragment {
             ((TextView) dialog.findViewById(R.id.textViewEventMagnitudeType)).setText(quake.getMagnitudeInfo().type);
             ((TextView) dialog.findViewById(R.id.textViewEventRadius)).setText(getString(R.string.event_dialog_radius, AppSettings.distance));
             TextView textViewDistance = (TextView) dialog.findViewById(R.id.textViewEventDistance);
-            textViewDistance.setText(quake.getDistanceText());
+            textViewDistance.setText(quake.getDepthText());
             textViewDistance.setTextColor(quake.getDisplayColor());
             ((TextView) dialog.findViewById(R.id.textViewEventDateTime)).setText(quake.getDisplayDate());
 
