@@ -69,7 +69,7 @@ public class EventXmlHandler extends DefaultHandler {
         } else if (localName.equalsIgnoreCase("zona")) {
             eventoCorrente.setQuality(buffer.toString());
         } else if (localName.equalsIgnoreCase("modo")) {
-            eventoCorrente.setMapFlag(buffer.toString());
+            eventoCorrente.setMode(buffer.toString());
         }
 
         if (localName.equalsIgnoreCase("e")) {

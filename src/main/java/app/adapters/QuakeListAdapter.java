@@ -461,10 +461,10 @@ public class QuakeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // place
             ((DetailViewHolder)holder).placeText.setText(item.getMagnitudeInfo().type);
 
-            // getMapFlag() must not be null, because a switch on a null String throws
+            // getMode() must not be null, because a switch on a null String throws
             // NullPointerException. "a" shows the on icon, "m" shows the off icon, and anything
             // else hides both.
-            switch (item.getMapFlag()) {
+            switch (item.getMode()) {
                 case "a":
                     ((DetailViewHolder) holder).statusIconOn.setVisibility(View.VISIBLE);
                     ((DetailViewHolder)holder).statusIconOff.setVisibility(View.GONE);

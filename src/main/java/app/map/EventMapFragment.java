@@ -484,7 +484,7 @@ public class EventMapFragment extends Fragment implements e_2 {
 
             // "a" shows the automatic icon, "m" the manual icon, and any other value hides both. A
             // null flag throws NullPointerException, as any switch on a null String does.
-            switch (event.getMapFlag()) {
+            switch (event.getMode()) {
                 case "a":
                     autoImage.setVisibility(View.VISIBLE);
                     manualeImage.setVisibility(View.GONE);

@@ -43,7 +43,7 @@ public class Earthquake implements Serializable {
     private String countryCode = "";
     private String flagCode = "";
     private int quality = 2;
-    private String mapFlag = "";
+    private String mode = "";
     private int distanceKm = -1;
     private int flagResId = 0;
     private int regionResId = 0;
@@ -218,11 +218,11 @@ public class Earthquake implements Serializable {
         this.magnitude.type = typeCode.toUpperCase();
     }
 
-    public void setMapFlag(String flag) {
+    public void setMode(String flag) {
         if (flag == null) {
-            mapFlag = "";
+            mode = "";
         } else {
-            mapFlag = flag.toLowerCase();
+            mode = flag.toLowerCase();
         }
     }
 
@@ -354,11 +354,11 @@ public class Earthquake implements Serializable {
         return magnitude;
     }
 
-    public String getMapFlag() {
-        if (mapFlag == null) {
+    public String getMode() {
+        if (mode == null) {
             return "";
         }
-        return mapFlag;
+        return mode;
     }
 
     public String getDepthText() {
