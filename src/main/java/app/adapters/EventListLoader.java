@@ -121,8 +121,8 @@ public class EventListLoader extends AsyncTask<String, Void, ArrayList<Earthquak
             return;
         }
         try {
-            // Builds the rows: a day header (version 2) before the first event of each day, the
-            // events themselves, and separator rows (version 3).
+            // Builds the rows: a day header (view type 2) before the first event of each day, the
+            // events themselves, and separator rows (view type 3).
             ArrayList<Earthquake> listaDaInserire = new ArrayList<>();
 
             String sGiornoPrecedente = null;
@@ -143,7 +143,7 @@ public class EventListLoader extends AsyncTask<String, Void, ArrayList<Earthquak
                     eventoInfoGiorno = new Earthquake();
                     eventoInfoGiorno.setDateCompact(sGiornoCorrente);
                     eventoInfoGiorno.setMagnitudeInfo(maxmagnitudeDelGiorno);
-                    eventoInfoGiorno.version = 2;
+                    eventoInfoGiorno.viewType = 2;
                     listaDaInserire.add(eventoInfoGiorno);
                 } else {
                     if (eventoInfoGiorno != null) {
@@ -161,7 +161,7 @@ public class EventListLoader extends AsyncTask<String, Void, ArrayList<Earthquak
                 if (AppSettings.separatorInterval > 0 && iSeparatoriInseritiSinoAdesso < AppSettings.maxSeparators && (i % AppSettings.separatorInterval == 0)) {
                     iSeparatoriInseritiSinoAdesso++;
                     Earthquake eventoUtile = new Earthquake();
-                    eventoUtile.version = 3;
+                    eventoUtile.viewType = 3;
                     listaDaInserire.add(eventoUtile);
                 }
 

@@ -36,7 +36,7 @@ import java.util.ListIterator;
 import java.util.Locale;
 
 /**
- * RecyclerView adapter whose view type is each item's version: 2 is a header row, 3 is a native ad
+ * RecyclerView adapter over the items by their viewType: 2 is a header row, 3 is a native ad
  * row, and any other value is a detail row. visibleItems is the filtered and sorted subset of
  * allItems that is shown.
  */
@@ -267,9 +267,9 @@ public class QuakeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         // remove ads
         for (ListIterator<Earthquake> iterator = visibleItems.listIterator(); iterator.hasNext(); ) {
-            // Ad rows (version 3) are dropped before sorting, so they never take part in the
+            // Ad rows (view type 3) are dropped before sorting, so they never take part in the
             // comparison.
-            if (iterator.next().version == 3) {
+            if (iterator.next().viewType == 3) {
                 iterator.remove();
             }
         }
@@ -288,16 +288,16 @@ public class QuakeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 String s1, s2;
 
                 if (sort == 1) {
-                    s1 = (o1.version == 1) ? o1.getDateCompact() : o1.getDateCompact() + "99";
-                    s2 = (o2.version == 1) ? o2.getDateCompact() : o2.getDateCompact() + "99";
+                    s1 = (o1.viewType == 1) ? o1.getDateCompact() : o1.getDateCompact() + "99";
+                    s2 = (o2.viewType == 1) ? o2.getDateCompact() : o2.getDateCompact() + "99";
 
                     i = s2.compareToIgnoreCase(s1);
                 }
                 else if (sort == 2) {
                     // Within one eight-character day prefix, quakes are ordered by the text form
                     // of the magnitude value, not by its numeric value.
-                    s1 = (o1.version == 1) ? o1.getDateCompact().substring(0, 8) + o1.getMagnitudeInfo().value : o1.getDateCompact() + "99";
-                    s2 = (o2.version == 1) ? o2.getDateCompact().substring(0, 8) + o2.getMagnitudeInfo().value : o2.getDateCompact() + "99";
+                    s1 = (o1.viewType == 1) ? o1.getDateCompact().substring(0, 8) + o1.getMagnitudeInfo().value : o1.getDateCompact() + "99";
+                    s2 = (o2.viewType == 1) ? o2.getDateCompact().substring(0, 8) + o2.getMagnitudeInfo().value : o2.getDateCompact() + "99";
 
                     i = s2.compareToIgnoreCase(s1);
                 }
@@ -307,18 +307,18 @@ public class QuakeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     // order: 42 gives "000042", which sorts before 120, "000120". A non-quake row
                     // whose compact date equals the day key has no suffix, so as a prefix it sorts
                     // before that day's quakes.
-                    s1 = (o1.version == 1) ? o1.getDateCompact().substring(0, 8) : o1.getDateCompact();
-                    s2 = (o2.version == 1) ? o2.getDateCompact().substring(0, 8) : o2.getDateCompact();
+                    s1 = (o1.viewType == 1) ? o1.getDateCompact().substring(0, 8) : o1.getDateCompact();
+                    s2 = (o2.viewType == 1) ? o2.getDateCompact().substring(0, 8) : o2.getDateCompact();
 
                     if (!s1.equals(s2)) {
                         i = s2.compareToIgnoreCase(s1);
                     }
                     else {
-                        if (o1.version == 1) {
+                        if (o1.viewType == 1) {
                             s1 = s1 + String.format(Locale.US, "%06d", o1.getDistanceKm());
                         }
 
-                        if (o2.version == 1) {
+                        if (o2.viewType == 1) {
                             s2 = s2 + String.format(Locale.US, "%06d", o2.getDistanceKm());
                         }
 
@@ -394,7 +394,7 @@ public class QuakeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     @Override
     public int getItemViewType(int position) {
 
-        return visibleItems.get(position).version;
+        return visibleItems.get(position).viewType;
     }
 
     @Override

@@ -257,7 +257,7 @@ public class EventMapFragment extends Fragment implements e_2 {
             Earthquake event = data.visibleItems.get(currentIndex);
 
             // Per ogni evento della lista AddatterEventi, aggiunge i marker sulla mappa
-            if (event.version == 1) {
+            if (event.viewType == 1) {
 
                 // Non-numeric coordinates throw NumberFormatException and abort the whole load.
                 LatLng latLng = new LatLng(Float.parseFloat(event.getLatitude()), Float.parseFloat(event.getLongitude()));

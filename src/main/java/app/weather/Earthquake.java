@@ -28,7 +28,7 @@ public class Earthquake implements Serializable {
      * formatter above.
      */
     private static final SimpleDateFormat COMPACT_DATE_FORMAT = new SimpleDateFormat("yyyyMMdd", Locale.ITALY);
-    public int version = 1;
+    public int viewType = 1;
     private String dateText = "";
     private String id = "";
     private String description = "";

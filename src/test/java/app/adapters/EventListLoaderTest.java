@@ -87,7 +87,7 @@ public class EventListLoaderTest {
     public static List<String> rows(TerremotoMainActivity main) {
         List<String> ids = new ArrayList<>();
         for (Earthquake e : main.eventsAdapter.visibleItems)
-            ids.add(e.version == 2 ? "H" : e.version == 3 ? "A" : e.getId());
+            ids.add(e.viewType == 2 ? "H" : e.viewType == 3 ? "A" : e.getId());
         return ids;
     }
 

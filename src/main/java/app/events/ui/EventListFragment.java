@@ -73,15 +73,15 @@ public class EventListFragment extends Fragment {
                 if (position < 0)
                     return false;
 
-                // The version field gives the row kind: 1 is an event and 2 is the sort row. Any
+                // The viewType field gives the row kind: 1 is an event and 2 is the sort row. Any
                 // other value leaves the touch unconsumed.
                 Earthquake earthquake = ((QuakeListAdapter) eventList.getAdapter()).visibleItems.get(position);
-                if (earthquake.version == 1)
+                if (earthquake.viewType == 1)
                 {
                     showEventDialog(earthquake);
                     return true;
                 }
-                if (earthquake.version == 2)
+                if (earthquake.viewType == 2)
                 {
                     // cycleState must run first so that setSortMode receives the new mode.
                     cycleState();
