@@ -83,8 +83,8 @@ public class EventListFragment extends Fragment {
                 }
                 if (earthquake.viewType == 2)
                 {
-                    // cycleState must run first so that setSortMode receives the new mode.
-                    cycleState();
+                    // cycleSortMode must run first so that setSortMode receives the new mode.
+                    cycleSortMode();
                     activity.eventsAdapter.setSortMode(AppSettings.listSortMode, false);
                     return true;
                 }
@@ -151,15 +151,15 @@ public class EventListFragment extends Fragment {
     }
 
     // Cycles the sort mode 1 -> 2 -> 3 -> 1; mode 3 is only reachable with the location setting and deviceLocation
-    private void cycleState() {
+    private void cycleSortMode() {
         // Mode 3 needs both the location setting and a non-null deviceLocation. Without them, mode 2 wraps
         // back to 1.
-        boolean hasPlaces = AppSettings.locationEnabled && AppSettings.deviceLocation != null;
+        boolean hasLocation = AppSettings.locationEnabled && AppSettings.deviceLocation != null;
 
         if (AppSettings.listSortMode == 1) {
             AppSettings.listSortMode = 2;
         } else if (AppSettings.listSortMode == 2) {
-            if (hasPlaces) {
+            if (hasLocation) {
                 AppSettings.listSortMode = 3;
             } else {
                 AppSettings.listSortMode = 1;
@@ -173,8 +173,8 @@ public class EventListFragment extends Fragment {
      * The sort mode is set before the adapter is attached. The scroll button stays hidden until
      * the next scroll shows a row past position 1.
      */
-    public void showAdapter(QuakeListAdapter adapter, int i) {
-        adapter.setSortMode(i, false);
+    public void showAdapter(QuakeListAdapter adapter, int sortMode) {
+        adapter.setSortMode(sortMode, false);
         eventList.setAdapter(adapter);
         this.scrollTopButton.setVisibility(View.GONE);
     }
