@@ -54,44 +54,44 @@ public class PushRegistration {
         // An empty topic set means deactivate (2). Otherwise it is 1, or 4 when
         // abilitatoInModalitaSilenzioso is true. This status text is provisional, since
         // registerInternal and the server threads overwrite it later.
-        int activita;
+        int attivita;
         if (gruppiDiTopic.isEmpty()) {
-            activita = 2;
+            attivita = 2;
             prefs.edit().putString("pref_push_stato_descrizione", activity.getString(R.string.push_inattive)).apply();
         } else {
-            activita = 1;
+            attivita = 1;
             if (abilitatoInModalitaSilenzioso) {
-                activita = 4;
+                attivita = 4;
             }
             prefs.edit().putString("pref_push_stato_descrizione", activity.getString(R.string.push_attiva_sotto_soglia_2)).apply();
         }
 
         // Copied into an ArrayList because the steps below read it by index.
-        registerInternal(activity, activita, magnitudo, new ArrayList<>(gruppiDiTopic));
+        registerInternal(activity, attivita, magnitudo, new ArrayList<>(gruppiDiTopic));
     }
 
     /**
      * Reads the token from the default preferences, not from the prefs passed to register.
      */
     @SuppressWarnings("SameParameterValue")
-    private static void registerInternal(final Context context, final int activita, final double magnitudo, final ArrayList<String> gruppiDiTopic) {
+    private static void registerInternal(final Context context, final int attivita, final double magnitudo, final ArrayList<String> gruppiDiTopic) {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
         try {
             String pushToken = prefs.getString("push_token", null);
             // A missing token is only recorded here, because deactivation goes ahead without it.
             if (pushToken == null) {
-                FirebaseCrashlytics.getInstance().recordException(new Exception("REG-TOPIC: TOKEN NULL: attività=" + activita));
+                FirebaseCrashlytics.getInstance().recordException(new Exception("REG-TOPIC: TOKEN NULL: attività=" + attivita));
             }
 
-            if (activita == 2) {
+            if (attivita == 2) {
 
                 deactivate(context, prefs);
 
             } else {
                 // *********************** Registra, modifica o ripristina ***************************
 
-                if (pushToken == null || (activita != 1 && activita != 4)) {
+                if (pushToken == null || (attivita != 1 && attivita != 4)) {
                     // Only activities 1 and 4 with a token get past this check. Any other case,
                     // including 3, ends in the catch below with the error status. When the token
                     // is missing, a fetch is started first so a later attempt can find one.
@@ -128,7 +128,7 @@ public class PushRegistration {
                 prefs.edit().putString("pref_push_stato_descrizione", context.getResources().getString(R.string.invio_push)).apply();
 
                 // ************************** Comunica al server le modifiche di iscrizione ***************************
-                sendToServer(context, activita, pushToken, magnitudo, sorgenti, prefs);
+                sendToServer(context, attivita, pushToken, magnitudo, sorgenti, prefs);
 
                 // ****************************** FINE Registra, modifica o ripristina *******************************
 
