@@ -138,8 +138,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             long[] pattern = new long[] { 200,250, 100,500 };
 
             // Un impulso in più per ogni grado di magnitudo
-            int im = dMagnitudo.intValue();
-            switch (im) {
+            int magInt = dMagnitudo.intValue();
+            switch (magInt) {
                 case 2:
                     pattern = new long[] { 200,250, 100,500 };
                     break;
@@ -227,10 +227,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     if (sbn == null)
                         continue;
                     Notification notif = sbn.getNotification();
-                    String nzuppo = notif.getGroup();
+                    String group = notif.getGroup();
                     // When sGroup is null (no source, not single mode), nothing matches, so no
                     // summary is built.
-                    if (nzuppo != null) if (nzuppo.equals(sGroup)) {
+                    if (group != null) if (group.equals(sGroup)) {
                         // The summary is matched by the id it is posted under (0 in single mode,
                         // else the source id), so it is never counted as a member.
                         if (sbn.getId() == (bSingolaNotifica ? 0 : id))
@@ -253,18 +253,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             .setGroup(sGroup);
 
                     double max = Double.parseDouble(sMagnitudo);
-                    String fsd;
+                    String shortMessage;
                     // Messages over 42 characters become the first 40 plus an ellipsis: a
                     // 50-character message becomes 41 characters. Messages of 41 or 42 characters
                     // stay whole.
                     if (sMessage.length() > 42) {
-                        fsd = sMessage.substring(0, 40) + '…';
+                        shortMessage = sMessage.substring(0, 40) + '…';
                     } else {
-                        fsd = sMessage;
+                        shortMessage = sMessage;
                     }
 
                     // Cerca la magnitudo massima del gruppo
-                    String maxMagLuogo = fsd;
+                    String maxMagLuogo = shortMessage;
                     for (StatusBarNotification sbn : tutti) {
                         Notification notif = sbn.getNotification();
                         if (notif == null)
@@ -272,15 +272,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         Bundle be = notif.extras;
                         if (be == null)
                             continue;
-                        double dx = be.getDouble("max_mag", 0.0);
-                        String sx = notif.extras.getString("max_luogo", "");
+                        double notifMaxMag = be.getDouble("max_mag", 0.0);
+                        String notifMaxLuogo = notif.extras.getString("max_luogo", "");
                         // The search starts from the new event's magnitude. Ties go to the later
                         // entry, so an older notification with equal magnitude supplies the place.
                         // Entries without "max_mag" read as 0.0.
-                        if (dx >= max)
+                        if (notifMaxMag >= max)
                         {
-                            max = dx;
-                            maxMagLuogo = sx;
+                            max = notifMaxMag;
+                            maxMagLuogo = notifMaxLuogo;
                         }
                     }
 
@@ -328,22 +328,22 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         Bundle be = vn.extras;
                         if (be == null)
                             break;
-                        double dx = be.getDouble("max_mag", 0.0);
-                        String sx = vn.extras.getString("max_luogo", "");
-                        if (dx >= max) {
-                            max = dx;
-                            maxLuogo = sx;
+                        double notifMaxMag = be.getDouble("max_mag", 0.0);
+                        String notifMaxLuogo = vn.extras.getString("max_luogo", "");
+                        if (notifMaxMag >= max) {
+                            max = notifMaxMag;
+                            maxLuogo = notifMaxLuogo;
                         }
                         break;
                     }
                 }
             }
 
-            double np = Double.parseDouble(sMagnitudo);
+            double newMag = Double.parseDouble(sMagnitudo);
 
             // The subtitle appears only when an earlier event in this slot was stronger than the
             // new one.
-            if (max > np) {
+            if (max > newMag) {
                 notificationBuilder.setSubText("Max " + max + ' ' + maxLuogo);
             }
 
@@ -364,13 +364,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) && (bTutto)) {
             // Ogni evento ha un ID nuovo; il riepilogo del gruppo usa l'ID della fonte
-            int idg = IdCounter.nextId();
+            int notifId = IdCounter.nextId();
             // Each event gets its own request code, so its PendingIntent stays distinct. With a
             // shared code, FLAG_UPDATE_CURRENT would rewrite the extras of earlier notifications
             // from the same source, and they would all open the newest event.
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, idg, intent, pIntentFlag);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, notifId, intent, pIntentFlag);
             notificationBuilder.setContentIntent(pendingIntent);
-            notificationManager.notify(sGroup, idg, notificationBuilder.build());
+            notificationManager.notify(sGroup, notifId, notificationBuilder.build());
 
             if (singleTextPlainComparativeNotificationBuilder != null) {
                 if(bSingolaNotifica)
@@ -535,8 +535,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     if (sbn == null)
                         continue;
                     Notification notif = sbn.getNotification();
-                    String nzuppo = notif.getGroup();
-                    if (nzuppo != null) if (nzuppo.equals(sGroup)) {
+                    String group = notif.getGroup();
+                    if (group != null) if (group.equals(sGroup)) {
                         if (sbn.getId() == (bSingolaNotifica ? 0 : id))
                             continue; // esclusa la notifica di riepilogo
                         tutti.add(sbn);
@@ -562,16 +562,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     singleTextPlainComparativeNotificationBuilder.setGroup(sGroup);
                     singleTextPlainComparativeNotificationBuilder.setGroupAlertBehavior(Notification.GROUP_ALERT_CHILDREN);
 
-                    double mzerodp = Double.parseDouble(sMagnitudo);
-                    String fsd;
+                    double max = Double.parseDouble(sMagnitudo);
+                    String shortMessage;
                     if (sMessage.length() > 42) {
-                        fsd = sMessage.substring(0, 40) + '…';
+                        shortMessage = sMessage.substring(0, 40) + '…';
                     } else {
-                        fsd = sMessage;
+                        shortMessage = sMessage;
                     }
 
                     // Cerca la magnitudo massima del gruppo
-                    String max = fsd;
+                    String maxMagLuogo = shortMessage;
                     for (StatusBarNotification sbn : tutti) {
                         Notification notif = sbn.getNotification();
                         if (notif == null)
@@ -579,35 +579,35 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         Bundle be = notif.extras;
                         if (be == null)
                             continue;
-                        double dx = be.getDouble("max_mag", 0.0);
+                        double notifMaxMag = be.getDouble("max_mag", 0.0);
                         // Ties go to the later entry, as on the older path. Entries without
                         // "max_mag" read as 0.0.
-                        if (dx >= mzerodp) {
-                            String sx = notif.extras.getString("max_luogo", "");
-                            mzerodp = dx;
-                            max = sx;
+                        if (notifMaxMag >= max) {
+                            String notifMaxLuogo = notif.extras.getString("max_luogo", "");
+                            max = notifMaxMag;
+                            maxMagLuogo = notifMaxLuogo;
                         }
                     }
 
                     Notification.InboxStyle inboxStyle = new Notification.InboxStyle();
-                    inboxStyle.setSummaryText("Max " + mzerodp + ": " + max);
+                    inboxStyle.setSummaryText("Max " + max + ": " + maxMagLuogo);
                     singleTextPlainComparativeNotificationBuilder.setStyle(inboxStyle);
 
                     Bundle actualExtras2 = new Bundle();
-                    actualExtras2.putDouble("max_mag", mzerodp);
-                    actualExtras2.putString("max_luogo", max);
+                    actualExtras2.putDouble("max_mag", max);
+                    actualExtras2.putString("max_luogo", maxMagLuogo);
                     singleTextPlainComparativeNotificationBuilder.addExtras(actualExtras2);
                 }
             }
         } else {
 
-            double mzerodp = Double.parseDouble(sMagnitudo);
+            double max = Double.parseDouble(sMagnitudo);
 
-            String max;
+            String maxLuogo;
             if (sMessage.length() > 42) {
-                max = sMessage.substring(0, 40) + '…';
+                maxLuogo = sMessage.substring(0, 40) + '…';
             } else {
-                max = sMessage;
+                maxLuogo = sMessage;
             }
 
             StatusBarNotification[] not = null;
@@ -630,28 +630,28 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         Bundle be = vn.extras;
                         if (be == null)
                             break;
-                        double dx = be.getDouble("max_mag", 0.0);
+                        double notifMaxMag = be.getDouble("max_mag", 0.0);
                         // Only the first matching notification is read. Its count plus one becomes
                         // the badge, and its stored maximum wins ties.
-                        if (dx >= mzerodp) {
-                            String sx = vn.extras.getString("max_luogo", "");
-                            mzerodp = dx;
-                            max = sx;
+                        if (notifMaxMag >= max) {
+                            String notifMaxLuogo = vn.extras.getString("max_luogo", "");
+                            max = notifMaxMag;
+                            maxLuogo = notifMaxLuogo;
                         }
                         break;
                     }
                 }
             }
 
-            double np = Double.parseDouble(sMagnitudo);
+            double newMag = Double.parseDouble(sMagnitudo);
             // The subtitle appears only when a stronger earlier event is stored.
-            if (mzerodp > np) {
-                notificationBuilder.setSubText("Max " + mzerodp + ' ' + max);
+            if (max > newMag) {
+                notificationBuilder.setSubText("Max " + max + ' ' + maxLuogo);
             }
 
             Bundle actualExtras = new Bundle();
-            actualExtras.putDouble("max_mag", mzerodp);
-            actualExtras.putString("max_luogo", max);
+            actualExtras.putDouble("max_mag", max);
+            actualExtras.putString("max_luogo", maxLuogo);
             notificationBuilder.addExtras(actualExtras);
 
             notificationBuilder.setNumber(badge);
@@ -661,12 +661,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) && (bTutto)) {
             // Ogni evento ha un ID nuovo; il riepilogo del gruppo usa l'ID della fonte
-            int idg = IdCounter.nextId();
+            int notifId = IdCounter.nextId();
             // Each event gets its own request code, so FLAG_UPDATE_CURRENT cannot overwrite the
             // extras behind older notifications of the same source.
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, idg, intent, pIntentFlag);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, notifId, intent, pIntentFlag);
             notificationBuilder.setContentIntent(pendingIntent);
-            notificationManager.notify(sGroup, idg, notificationBuilder.build());
+            notificationManager.notify(sGroup, notifId, notificationBuilder.build());
 
             if (singleTextPlainComparativeNotificationBuilder != null) {
                 if(bSingolaNotifica)
@@ -762,10 +762,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     }
                     if (t != null) {
                         Location t2 = new Location("notifica");
-                        double l2 = Double.parseDouble(sLat);
-                        double l3 = Double.parseDouble(sLon);
-                        t2.setLatitude(l2);
-                        t2.setLongitude(l3);
+                        double latEvento = Double.parseDouble(sLat);
+                        double lonEvento = Double.parseDouble(sLon);
+                        t2.setLatitude(latEvento);
+                        t2.setLongitude(lonEvento);
                         // distanceTo returns metres. Dividing by 1000 and casting truncates to km,
                         // so 150.9 km becomes 150 and does not exceed a limit of 150.
                         double dist = t.distanceTo(t2) / 1000.0f;
