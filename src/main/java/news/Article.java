@@ -92,28 +92,26 @@ public class Article implements Serializable {
      * when author is null.
      */
     public String getDateLine() {
-        String str;
-        String str2 = this.date;
-        if (str2.length() > 0) {
-            str = str2;
+        String dateLine;
+        if (this.date.length() > 0) {
+            dateLine = this.date;
             if (this.author != null) {
-                str = str2;
+                dateLine = this.date;
                 if (this.author.length() > 0) {
-                    str = str2 + ", " + this.author;
+                    dateLine = this.date + ", " + this.author;
                 }
             }
         } else {
-            str = str2;
+            dateLine = this.date;
             if (this.author != null) {
-                str = this.author;
+                dateLine = this.author;
             }
         }
-        return str;
+        return dateLine;
     }
 
     public String getTitle() {
-        String str = this.title;
-        return str == null ? "" : str;
+        return this.title == null ? "" : this.title;
     }
 
     public void setAuthor(String author) {
@@ -145,40 +143,40 @@ public class Article implements Serializable {
         }
         // Decoding &amp; first lets double-escaped entities such as "&amp;quot;" be decoded by
         // fromHtml below.
-        String description2 = description.replaceAll("&amp;", "&");
+        String cleaned = description.replaceAll("&amp;", "&");
         try {
-            description2 = description2.replaceAll("<script.*?/script>", "");
+            cleaned = cleaned.replaceAll("<script.*?/script>", "");
         } catch (Exception e) {
         }
         if (stripUrl) {
             try {
-                description2 = description2.replaceAll("<a.*?/a>", "");
+                cleaned = cleaned.replaceAll("<a.*?/a>", "");
             } catch (Exception e2) {
             }
         }
         try {
-            description2 = description2.replaceAll("<.+?\\>", "");
+            cleaned = cleaned.replaceAll("<.+?\\>", "");
         } catch (Exception e3) {
         }
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                description2 = Html.fromHtml(description2, 0).toString().trim();
+                cleaned = Html.fromHtml(cleaned, 0).toString().trim();
             } else {
-                description2 = Html.fromHtml(description2).toString().trim();
+                cleaned = Html.fromHtml(cleaned).toString().trim();
             }
         } catch (Exception e4) {
         }
-        String str = "";
-        if (description2 != null) {
-            str = description2;
+        String text = "";
+        if (cleaned != null) {
+            text = cleaned;
         }
         if (onlyIfLarger) {
-            if (str.length() >= 10) {
-                this.description = str;
+            if (text.length() >= 10) {
+                this.description = text;
             }
         } else {
-            this.description = str;
-            if (str.length() < 10 && this.content != null) {
+            this.description = text;
+            if (text.length() < 10 && this.content != null) {
                 setDescription(this.content, false, true);
             }
         }

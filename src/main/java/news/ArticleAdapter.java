@@ -45,9 +45,8 @@ public class ArticleAdapter extends RecyclerView.Adapter<ArticleAdapter.ArticleV
 
     private void applyFilter(String filter) {
         if (this.visibleArticles != null) {
-            String filter2 = this.filter;
             // Rebuilds only when the filter differs from the last one applied.
-            if (filter2 == null || !filter.equals(filter2)) {
+            if (this.filter == null || !filter.equals(this.filter)) {
                 this.filter = filter;
                 this.visibleArticles.clear();
                 // An empty filter shows all; otherwise titles match case-insensitively by

@@ -97,23 +97,23 @@ public class PushSettingsFragment extends PreferenceFragment implements SharedPr
 
     /**
      * Limits the far-magnitude list to values above the given near minimum. Example: values
-     * {"2","3","4"} with value "2" give site 1 and a far list {"3","4"}. With no match, site stays
-     * 0 and the full list is kept.
+     * {"2","3","4"} with value "2" give firstKept 1 and a far list {"3","4"}. With no match,
+     * firstKept stays 0 and the full list is kept.
      */
     private void updateFarMagnitudeEntries(String value) {
         final String[] entries = getResources().getStringArray(R.array.push_maxmagnitudo_val);
         final String[] entryValues = getResources().getStringArray(R.array.push_maxmagnitudo);
         // Index of the first entry kept: one past the matching value.
-        int site = 0;
+        int firstKept = 0;
         for (int i = 0; i < entryValues.length; i++) {
             if (entryValues[i].equals(value)) {
-                site = i;
-                site++;
+                firstKept = i;
+                firstKept++;
                 break;
             }
         }
-        final String[] f_entries = Arrays.copyOfRange(entries, site, entries.length);
-        final String[] f_values = Arrays.copyOfRange(entryValues, site, entryValues.length);
+        final String[] f_entries = Arrays.copyOfRange(entries, firstKept, entries.length);
+        final String[] f_values = Arrays.copyOfRange(entryValues, firstKept, entryValues.length);
         // String comparison. If the stored far value is at or below the new lowest option, it is
         // raised to that option so it stays inside the list.
         if (farMagnitudeMin.getValue().compareTo(f_values[0]) <= 0)
